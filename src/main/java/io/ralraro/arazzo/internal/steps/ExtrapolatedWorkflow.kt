@@ -1,0 +1,16 @@
+/*
+ * Pairs a workflow name with its patterns, keyed by string, with read-only accessors for both.
+ */
+package io.ralraro.arazzo.internal.steps
+
+import io.ralraro.core.pattern.Pattern
+
+internal data class ExtrapolatedWorkflow(private val name: String, private val pattern: Map<String, Pattern>) {
+    fun getWorkflowName(): String {
+        return name
+    }
+
+    fun getPatternMap(): Map<String, Pattern> {
+        return pattern
+    }
+}
