@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.action
 
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.arazzo.internal.execution.ActionExecution
-import io.ralraro.arazzo.internal.execution.ExecutionTarget
+import io.ralraro.arazzo.internal.execution.ScheduleTarget
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.pattern.ContractException
 
@@ -30,7 +30,7 @@ data class ArazzoFailureAction(
         consoleLog("Retrying step ${step.stepId}, by retry action $name")
 
         // stepId wins when present; with neither set, the target is null.
-        val target = stepId?.let { ExecutionTarget.StepTarget(it) } ?: workflowId?.let { ExecutionTarget.WorkflowTarget(it) }
+        val target = stepId?.let { ScheduleTarget.StepTarget(it) } ?: workflowId?.let { ScheduleTarget.WorkflowTarget(it) }
         return ActionExecution.Retry(this, retryAfter, retryLimit, target)
     }
 }

@@ -23,16 +23,16 @@ import kotlin.io.nameWithoutExtension
 import kotlin.text.trimIndent
 
 class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*, *>>, val file: File) {
-    companion object Factory {
+    companion object factory {
         fun loadPartial(file: File): ArazzoLoader {
             val spec = ArazzoObject.readPartial(file)
-            val parsers = ScenarioResolver.helper.createResolvers(file, spec)
+            val parsers = ScenarioResolver.loadScenarios(file, spec)
             return ArazzoLoader(spec, parsers, file)
         }
 
         fun load(file: File): ArazzoLoader {
             val spec = ArazzoObject.read(file)
-            val parsers = ScenarioResolver.helper.createResolvers(file, spec)
+            val parsers = ScenarioResolver.loadScenarios(file, spec)
             return ArazzoLoader(spec, parsers, file)
         }
 
@@ -83,14 +83,14 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
             workflowId = workflowId,
             summary = summary,
             description = description,
-            input = inputSchemaToRalraroPattern() ?: AnyValuePattern,
+            inputs = inputSchemaToRalraroPattern() ?: AnyValuePattern,
             dependsOn = dependsOn.orEmpty(),
             steps = steps.map { step -> step.toStepAction().withActions(parameters, successActions, failureActions) },
             successActions = successActions,
             failureActions = failureActions,
             parameterObjects = parameters,
             outputs = outputs.orEmpty(),
-            inputResolver = resolver
+            resolver = resolver
         )
     }
 
@@ -120,14 +120,14 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
             operationPath = resolvePath(),
             workflowId = workflowId,
             requestBody = this@toOpenApiStep.requestBody,
-            parameterObjects = resolveParameters(spec),
-            criteria = resolveCriteria(spec),
-            successActions = resolveSuccessActions(spec),
-            failureActions = resolveFailureActions(spec),
+            parameters = resolveParameters(spec),
+            successCriteria = resolveCriteria(spec),
+            onSuccess = resolveSuccessActions(spec),
+            onFailure = resolveFailureActions(spec),
             outputs = outputs ?: emptyMap(),
-            operation = operation,
+            apiData = operation,
             timeout = timeout,
-            fork = fork,
+            required = fork,
             joinOption = join,
         )
     }
@@ -144,12 +144,12 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
             operationPath = resolvePath(),
             workflowId = workflowId,
             requestBody = this@toArazzoStep.requestBody,
-            parameterObjects = resolveParameters(spec),
-            criteria = resolveCriteria(spec),
-            successActions = resolveSuccessActions(spec),
-            failureActions = resolveFailureActions(spec),
+            parameters = resolveParameters(spec),
+            successCriteria = resolveCriteria(spec),
+            onSuccess = resolveSuccessActions(spec),
+            onFailure = resolveFailureActions(spec),
             outputs = outputs ?: emptyMap(),
-            operation = operation,
+            apiData = operation,
             // Receive steps without an explicit timeout wait 6000 by default
             timeout = this.timeout ?: when(action) {
                 // An explicit timeout always wins; actions other than Receive that have no timeout
@@ -157,7 +157,7 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
                 StepObjectAction.Receive -> 6000L
                 else -> null
             },
-            fork = fork,
+            required = fork,
             joinOption = join,
             action = action,
             correlationId = correlationId

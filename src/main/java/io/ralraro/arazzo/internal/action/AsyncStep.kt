@@ -38,7 +38,7 @@ data class AsyncStep(
     override val description: String? = null,
     override val stepId: String,
     override val operationId: String? = null,
-    val channelPath: String? = null,
+    override val operationPath: String? = null,
     override val workflowId: String? = null,
     override val requestBody: RequestBodyObject? = null,
     override val parameters: List<Parameter> = emptyList(),
@@ -46,10 +46,10 @@ data class AsyncStep(
     override val onSuccess: List<SuccessAction> = emptyList(),
     override val onFailure: List<FailureAction> = emptyList(),
     override val outputs: Map<String, ArazzoExpression> = emptyMap(),
-    val apiData: ArazzoOperation,
+    override val apiData: ArazzoOperation,
     override val timeout: Long? = null,
-    override val fork: Boolean? = null,
-    override val join: JoinOption? = null,
+    override val required: Boolean? = null,
+    override val joinOption: JoinOption? = null,
     val action: StepObjectAction? = null,
     val correlationId: ExpressionOrValue? = null
 ) : Step {
@@ -68,7 +68,7 @@ data class AsyncStep(
         private fun actionOf(step: AsyncStep): StepObjectAction {
             // An explicit action wins; otherwise the reverse() of the action named by the
             // operation built from apiData is used.
-            return step.action ?: StepObjectAction.fromValue(step.apiData.toOperationDto(step).action).reverse()
+            return step.action ?: StepObjectAction.fromValue(step.apiData.resolve(step).action).reverse()
         }
     }
 
@@ -76,10 +76,7 @@ data class AsyncStep(
      * Lazy, so the scenario context is read only when a resolver is first needed, such as while
      * building an outgoing message.
      */
-    override val resolver3: Resolver by lazy { resolverOf(this) }
-    override val operationPath2: String? = channelPath
-    override val executor: StepExecutor
-        get() = apiData
+    override val resolver: Resolver by lazy { resolverOf(this) }
 
     /**
      * Chosen by the same rule as the dispatch in execute, but computed once per instance and
@@ -103,7 +100,7 @@ data class AsyncStep(
 
 
     override fun execute(context: ExecutionContext, dataContext: DataContext): StepOutcome {
-        val operation = apiData.toOperationDto(this)
+        val operation = apiData.resolve(this)
         val api = apiData.toScenarioApi(operation, apiData.source)
 
         // Same rule as actionOf, evaluated again on each run against the operation just built.
@@ -147,7 +144,7 @@ data class AsyncStep(
     ): StepOutcome {
         // A message that cannot be built fails the step before any timestamp is taken or anything
         // is sent.
-        val message = runCatching { MessageBuilder.build(operation, this, dataContext, resolver3) }
+        val message = runCatching { MessageBuilder.build(operation, this, dataContext, resolver) }
             .getOrElse { error ->
                 consoleLog(exceptionCauseMessage(error))
                 return buildOutcome(context, Result.Failure(exceptionCauseMessage(error)), dataContext)

@@ -35,7 +35,7 @@ internal data class HttpStep(
     override val description: String? = null,
     override val stepId: String,
     override val operationId: String? = null,
-    val operationPath: String? = null,
+    override val operationPath: String? = null,
     override val workflowId: String? = null,
     override val requestBody: RequestBodyObject? = null,
     override val parameters: List<Parameter> = emptyList(),
@@ -45,8 +45,8 @@ internal data class HttpStep(
     override val outputs: Map<String, ArazzoExpression> = emptyMap(),
     override val apiData: ApiData,
     override val timeout: Long? = null,
-    override val fork: Boolean? = null,
-    override val join: JoinOption? = null,
+    override val required: Boolean? = null,
+    override val joinOption: JoinOption? = null,
 ) : Step {
 
     /**
@@ -79,17 +79,14 @@ internal data class HttpStep(
         )
     }
 
-    override val operationPath2: String?
-        get() = operationPath
-
     /**
      * Built once per instance on first access. `buildRequest` calls `toScenario` again on its own
      * and does not use this value.
      */
-    override val resolver3: Resolver by lazy { resolverOf(this) }
+    override val resolver: Resolver by lazy { resolverOf(this) }
 
     override fun execute(context: ExecutionContext, data: DataContext): StepOutcome {
-        val baseUrl = apiData.source.baseUrl()
+        val baseUrl = apiData.source.standardUrl()
         // A null timeout falls back to 6000. `use` closes the client once `executeWith` returns or
         // throws.
         val client = HttpClient(baseUrl, timeout ?: 6000L)
@@ -123,7 +120,7 @@ internal data class HttpStep(
     }
 
     private fun buildRequest(data: DataContext): HttpRequest {
-        val scenario = apiData.toScenario(this)
+        val scenario = apiData.resolve(this)
         val scenarioData = createDictionary(data)
         // Swapping in the dictionary lets the generated request take the parameter values instead
         // of generated ones.
@@ -154,7 +151,7 @@ internal data class HttpStep(
 
     private fun HttpResponse.toResponseContexts(): Pair<DataContext, DataContext> {
         val thisResponse = DataContext(toResponseValue())
-        return Pair(thisResponse, resolveOutputs(thisResponse))
+        return Pair(thisResponse, evaluateOutputs(thisResponse))
     }
 
     /**
@@ -194,6 +191,6 @@ internal data class HttpStep(
         // One transformer and one updater are shared by every `HttpStep` instance.
         private val pathReplacer = ValueTransformer()
         private val jsonMerger = ValueUpdater()
-        private fun resolverOf(step: HttpStep): Resolver = step.apiData.toScenario(step).resolver
+        private fun resolverOf(step: HttpStep): Resolver = step.apiData.resolve(step).resolver
     }
 }

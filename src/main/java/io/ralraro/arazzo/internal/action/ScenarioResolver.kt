@@ -16,7 +16,7 @@ import java.io.File
 sealed interface ScenarioResolver<S : Step, T> {
     val apiName: String
     val sourceName: String
-    fun source(): ExtractedServer
+    val source: ExtractedServer
     fun headers(): List<Pair<String, String>>
 
     fun supportsStep(step: StepObject): Boolean

@@ -45,8 +45,8 @@ sealed interface Step {
     val onSuccess: List<SuccessAction>
     val onFailure: List<FailureAction>
     val outputs: Map<String, ArazzoExpression>
-    val executor: ScenarioResolver<*, *>
-    val retryLimit: Long?
+    val apiData: ScenarioResolver<*, *>
+    val timeout: Long?
     val required: Boolean?
     val joinOption: JoinOption?
     val resolver: Resolver
@@ -68,12 +68,11 @@ sealed interface Step {
     }
 
     /**
-     * The stepId, retryLimit, workflowId and retryAfter parameters are passed straight to the
-     * outcome and are separate from the step's own properties; only this.stepId keys the result in
-     * the context. Any throw from criteria, actions or outcome building is logged and turned into
+     * The request and response payloads and times are passed straight to the outcome; this.stepId
+     * keys the result in the context. Any throw from criteria, actions or outcome building is logged and turned into
      * a failed outcome that carries the original outputs without this step's result.
      */
-    fun run(context: ExecutionContext, outputs: DataContext, inputs: DataContext, result: DataContext, stepId: String?, retryLimit: Long?, workflowId: String?, retryAfter: Long?): StepOutcome {
+    fun run(context: ExecutionContext, outputs: DataContext, inputs: DataContext, result: DataContext, requestPayload: String?, requestTime: Long?, responsePayload: String?, responseTime: Long?): StepOutcome {
         return runCatching {
             // The result is keyed by this step's id before merging, so criteria and actions can
             // refer to it alongside the inputs.
@@ -84,16 +83,16 @@ sealed interface Step {
             val actionResults = collectActions(success, context, dataContext)
             // stepContext becomes the outcome's output builder while the merged dataContext
             // becomes its outputs.
-            buildOutcome(context, if (success) Result.Success() else failureResult(Result.Failure("Criteria not met"), this), stepContext, stepId, retryLimit, workflowId, retryAfter, actionResults, results, dataContext)
-        }.getOrElse{ throwable -> consoleLog(exceptionCauseMessage(throwable)); buildOutcome(context, Result.Failure(exceptionCauseMessage(throwable)), outputs, stepId, retryLimit, workflowId, retryAfter) }
+            buildOutcome(context, if (success) Result.Success() else failureResult(Result.Failure("Criteria not met"), this), stepContext, requestPayload, requestTime, responsePayload, responseTime, actionResults, results, dataContext)
+        }.getOrElse{ throwable -> consoleLog(exceptionCauseMessage(throwable)); buildOutcome(context, Result.Failure(exceptionCauseMessage(throwable)), outputs, requestPayload, requestTime, responsePayload, responseTime) }
     }
 
     /**
      * When outputs is null the outcome uses outputBuilder for both.
      */
-    fun buildOutcome(context: ExecutionContext, result: Result, outputBuilder: DataContext, stepId: String? = null, retryLimit: Long? = null, workflowId: String? = null, retryAfter: Long? = null, actionResults: List<ActionResult> = emptyList(), criteria: List<CriteriaResult> = emptyList(), outputs: DataContext? = null): StepOutcome {
+    fun buildOutcome(context: ExecutionContext, result: Result, outputBuilder: DataContext, requestPayload: String? = null, requestTime: Long? = null, responsePayload: String? = null, responseTime: Long? = null, actionResults: List<ActionResult> = emptyList(), criteria: List<CriteriaResult> = emptyList(), outputs: DataContext? = null): StepOutcome {
         val outputs = outputs ?: outputBuilder
-        return StepOutcome(context, this, result, outputs, outputBuilder, stepId, workflowId, retryLimit, retryAfter, actionResults, criteria)
+        return StepOutcome(context, this, result, outputs, outputBuilder, requestPayload, responsePayload, requestTime, responseTime, actionResults, criteria)
     }
 
     /**
@@ -117,7 +116,7 @@ sealed interface Step {
      * it passed.
      */
     private fun findCriteriaResults(dataContext: DataContext): List<CriteriaResult> {
-        return evaluateAll(successCriteria, this, dataContext.asMap()) { criteria, result -> CriteriaResult(criteria, result.isSuccess()) }
+        return PlaceholderUtils.evaluateAll(successCriteria, this, dataContext.asMap()) { criteria, result -> CriteriaResult(criteria, result.isSuccess()) }
     }
 
     private fun runFailureActions(context: ExecutionContext, dataContextMap: Map<String, Any?>): List<ActionResult> {

@@ -6,7 +6,7 @@
 package io.ralraro.arazzo.internal.action
 
 import io.ralraro.arazzo.internal.execution.ActionExecution
-import io.ralraro.arazzo.internal.execution.GotoTarget
+import io.ralraro.arazzo.internal.execution.ScheduleTarget
 import io.ralraro.core.Result
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.pattern.ContractException
@@ -19,7 +19,7 @@ sealed interface StepAction {
     val criteria: List<Criteria>
 
     // The action only applies when none of its criteria fail
-    fun execute(context: ExecutionContext, step: Step, params: Map<String, Any>): ActionExecution? {
+    fun execute(context: ExecutionContext, step: Step, params: Map<String, Any?>): ActionExecution? {
         // The callback returns each Result unchanged, so results holds the raw outcome of each
         // criterion.
         val results = PlaceholderUtils.evaluateAll(criteria, step, params) { _: Criteria, result: Result -> result }
@@ -42,22 +42,22 @@ sealed interface StepAction {
         val workflowId = this.workflowId
         if (stepId != null) {
             consoleLog("Skipping to step $stepId, by goto action $name")
-            return ActionExecution.Goto(GotoTarget.StepTarget(stepId))
+            return ActionExecution.Target(ScheduleTarget.StepTarget(stepId))
         } else if (workflowId != null) {
             consoleLog("Skipping to workflow $workflowId, by goto action $name")
-            return ActionExecution.Goto(GotoTarget.WorkflowTarget(workflowId))
+            return ActionExecution.Target(ScheduleTarget.WorkflowTarget(workflowId))
         } else {
             throw ContractException("Must specify either workflowId or stepId in a goto action", name)
         }
     }
 
     /**
-     * The context is used only for the log message. The step is ignored, and the shared End object
+     * The context is used only for the log message. The step is ignored, and the shared Finish object
      * is returned.
      */
     fun executeEnd(context: ExecutionContext, step: Step): ActionExecution {
-        consoleLog("Skipping workflow ${context.workflowId()}, by end action $name")
-        return ActionExecution.End
+        consoleLog("Skipping workflow ${context.workflowId}, by end action $name")
+        return ActionExecution.Finish
     }
 
     /**

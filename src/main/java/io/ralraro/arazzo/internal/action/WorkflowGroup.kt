@@ -9,7 +9,7 @@ import io.ralraro.core.Resolver
 class WorkflowGroup(val workflows: List<ExecutionContext>) {
     fun toResolver(): Resolver {
         return workflows
-            .map { it.resolver() }
+            .map { it.resolver }
             .let { resolvers ->
                 val newPatterns = buildMap { resolvers.forEach { putAll(it.newPatterns) } }
                 Resolver(newPatterns = newPatterns)

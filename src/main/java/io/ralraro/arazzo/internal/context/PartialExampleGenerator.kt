@@ -11,6 +11,7 @@ package io.ralraro.arazzo.internal.context
 import io.ralraro.arazzo.internal.action.CriteriaUtils
 import io.ralraro.arazzo.internal.action.ExecutionContext
 import io.ralraro.arazzo.internal.action.HttpStep
+import io.ralraro.arazzo.internal.action.Outcomes
 import io.ralraro.arazzo.internal.action.ParameterLocation
 import io.ralraro.arazzo.internal.action.PlaceholderUtils
 import io.ralraro.arazzo.internal.criteria.CriteriaSchema
@@ -30,7 +31,7 @@ import io.ralraro.core.value.Value
 
 internal class PartialExampleGenerator(
     override val context: ExecutionContext, override val step: HttpStep
-) : StepEvaluator {
+) : StepEvaluator<HttpStep> {
     private val scenario = step.apiData.resolve(step)
     /**
      * Prepared once per generator with the step's success criteria turned into a schema; these are
@@ -40,8 +41,8 @@ internal class PartialExampleGenerator(
 
     override fun evaluateParameters(
         ctx: ExtendedContext,
-        examples: List<HttpPartialExampleData>
-    ): Pair<ExtendedContext, List<HttpPartialExampleData>> {
+        examples: List<PartialExample<*>>
+    ): Pair<ExtendedContext, List<PartialExample<*>>> {
         // The criteria schema travels with the resolved candidates so each response pattern can be
         // narrowed by it.
         val (resolvedScenarios, criteriaSchema) = resolveScenarios(ctx, scenarios) ?: return Pair(ctx, examples)
@@ -74,10 +75,10 @@ internal class PartialExampleGenerator(
         var example = HttpPartialExampleData(
             step = step,
             scenario = scenario,
-            baseName = ctx.baseName,
+            contextName = ctx.baseName,
         ).withRequestBody(body) as HttpPartialExampleData
         // Each call returns a new example, so the variable is reassigned once per parameter.
-        params.forEach { param -> example = example.withParameter(param.name, param.value.toValue(), param.location) }
+        params.forEach { param -> example = example.withRequestParameter(param.name, param.value.toValue(), param.location) }
         return example
     }
 
@@ -96,7 +97,7 @@ internal class PartialExampleGenerator(
             // A failing output leaves both the context and the example as they were.
             runCatching {
                 val expression = output.strip()
-                val pattern = StepEvaluator.patternSelector().select(responseType, candidate.resolver, expression)
+                val pattern = StepEvaluator.listMatcher.select(responseType, candidate.resolver, expression)
                 // The resolver is copied with the output expression as its mode before a value is
                 // generated for the selected pattern.
                 val generated = candidate.resolver.copy(newMode = expression).generate(pattern)
@@ -126,14 +127,21 @@ internal class PartialExampleGenerator(
         // response.header.Location becomes the header name Location.
         if (expression.contains("response.header")) {
             val name = PlaceholderUtils.normalize(expression).removePrefix("response.header").removePrefix(".")
-            return ctx.withParameter(name, value, ParameterLocation.HEADER)
+            return ctx.withResponseParameter(name, value, ParameterLocation.HEADER)
         }
 
         // Everything else is a body path, so response.body.id becomes id, and a bare response.body
         // gives an empty path.
         val path = PlaceholderUtils.normalize(expression).removePrefix("response.body").removePrefix(".")
-        return ctx.withResponseBody(StepEvaluator.valueUpdater().updateByPath(ctx.responseBody, path, value))
+        return ctx.withResponseBody(StepEvaluator.pathMatcher.updateByPath(ctx.responseBody, path, value))
     }
+
+    // The criteria left after statusCode checks come back from evaluateCriteria as the schema.
+    private fun resolveScenarios(ctx: ExtendedContext, scenarios: Outcomes<Scenario>): Pair<List<Scenario>, CriteriaSchema?>? =
+        evaluateCriteria(ctx, scenarios)?.takeIf { it.first.isNotEmpty() }?.let { (list, assertion) -> Pair(list, assertion?.let(::CriteriaSchema)) }
+
+    private fun applyCriteria(pattern: Pattern, criteriaSchema: CriteriaSchema, resolver: Resolver): Pattern? =
+        matchPattern(pattern, criteriaSchema.assertion, resolver)
 
     private fun responseSchema(response: HttpResponsePattern, resolver: Resolver): JSONObjectPattern {
         val headers = response.headersPattern.pattern

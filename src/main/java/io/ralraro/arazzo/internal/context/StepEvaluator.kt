@@ -18,7 +18,7 @@ import io.ralraro.arazzo.internal.action.Step
 import io.ralraro.arazzo.internal.action.SuccessAction
 import io.ralraro.arazzo.internal.assertion.Assertion
 import io.ralraro.arazzo.internal.assertion.conversion.CriterionConverter
-import io.ralraro.arazzo.internal.assertion.expression.ExpressionParser
+import io.ralraro.arazzo.internal.expression.ExpressionParser
 import io.ralraro.arazzo.internal.assertion.model.CompositeAssertion
 import io.ralraro.arazzo.internal.assertion.model.CriterionContext
 import io.ralraro.arazzo.internal.assertion.model.Presence
@@ -28,9 +28,9 @@ import io.ralraro.arazzo.internal.evaluation.HashStore
 import io.ralraro.arazzo.internal.evaluation.ValueTransformer
 import io.ralraro.arazzo.internal.evaluation.ValueUpdater
 import io.ralraro.arazzo.internal.execution.OutcomeKind
-import io.ralraro.arazzo.internal.matching.CorrelationPatternBuilder
-import io.ralraro.arazzo.internal.matching.CorrelationPatternResolver
-import io.ralraro.arazzo.internal.matching.MapCache
+import io.ralraro.arazzo.internal.correlation.patterns.CorrelationPatternBuilder
+import io.ralraro.arazzo.internal.correlation.patterns.CorrelationPatternResolver
+import io.ralraro.arazzo.internal.patterns.cache.MapCache
 import io.ralraro.arazzo.internal.matching.PresenceMatcher
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 import io.ralraro.arazzo.internal.parser.models.ExpressionOrValue

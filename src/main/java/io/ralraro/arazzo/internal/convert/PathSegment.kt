@@ -17,36 +17,36 @@ sealed class PathSegment {
     abstract val pathSoFar: String
     abstract val parsedPath: String
     /**
-     * This is the Node subtype that toNode returns for the same segment: ListNode for an Index and
-     * MapNode for a Key.
+     * This is the Node subtype that toNode returns for the same segment: ListNode for an IndexSegment and
+     * MapNode for a KeySegment.
      */
     abstract val nodeClass: KClass<out Node<*>>
 
     abstract fun toNode(): Node<*>
 
-    data class Index(
+    data class IndexSegment(
         val index: Int,
         override val parsedPath: String,
         override val pathSoFar: String,
     ) : PathSegment() {
-        fun toListNode(): Node.ListNode<*> = Node.ListNode(mutableListOf())
+        fun toListNode(): Node.ListNode<*> = Node.ListNode<Node<*>>(mutableListOf())
         override val nodeClass: KClass<out Node<*>> = Node.ListNode::class
 
         override fun toNode(): Node<*> = toListNode()
     }
 
-    data class Key(
+    data class KeySegment(
         val key: String,
         override val parsedPath: String,
         override val pathSoFar: String,
     ) : PathSegment() {
-        fun toMapNode(): Node.MapNode<*> = Node.MapNode(mutableMapOf())
+        fun toMapNode(): Node.MapNode<*> = Node.MapNode<Node<*>>(mutableMapOf())
         override val nodeClass: KClass<out Node<*>> = Node.MapNode::class
 
         override fun toNode(): Node<*> = toMapNode()
     }
 
-    companion object {
+    companion object PathParser {
         /**
          * Matches either a run of characters with no brackets or dots, read as a key, or a
          * bracketed integer with an optional minus, read as an index; dots and other unmatched
@@ -97,13 +97,13 @@ sealed class PathSegment {
                 // Any piece that parses as an Int, including "-1", becomes an Index, and every
                 // other piece becomes a Key.
                 if (it.toIntOrNull() != null) {
-                    segmentSoFar = segmentSoFar + Index(
+                    segmentSoFar = segmentSoFar + IndexSegment(
                         index = it.toInt(),
                         parsedPath = path,
                         pathSoFar = currentPath,
                     )
                 } else {
-                    segmentSoFar = segmentSoFar + Key(
+                    segmentSoFar = segmentSoFar + KeySegment(
                         key = it,
                         parsedPath = path,
                         pathSoFar = currentPath,
@@ -125,7 +125,7 @@ sealed class PathSegment {
                 val current = when {
                     segment.groups[1] != null -> {
                         // identifier
-                        Key(
+                        KeySegment(
                             key = segment.groupValues[1],
                             parsedPath = path,
                             pathSoFar = pathSoFar,
@@ -134,7 +134,7 @@ sealed class PathSegment {
 
                     segment.groups[2] != null -> {
                         // index
-                        Index(
+                        IndexSegment(
                             index = segment.groupValues[2].toInt(),
                             parsedPath = path,
                             pathSoFar = pathSoFar,

@@ -5,12 +5,12 @@
  */
 package io.ralraro.arazzo.internal.convert
 
-class PeekingIterator(private val source: Iterator<Any?>) : PathIterator {
-    private var peeked: Peeked<Any?>? = null
+class PeekingIterator<T>(private val source: Iterator<T>) : PathIterator<T> {
+    private var peeked: Peeked<T>? = null
 
     override fun hasNext(): Boolean = peeked != null || source.hasNext()
 
-    override fun next(): Any? {
+    override fun next(): T {
         peeked?.value?.let {
             peeked = null
             return it
@@ -18,14 +18,14 @@ class PeekingIterator(private val source: Iterator<Any?>) : PathIterator {
         return source.next()
     }
 
-    override fun peek(): Any? {
+    override fun peek(): T {
         peeked?.value?.let { return it }
         val value = source.next()
         peeked = Peeked(value)
         return value
     }
 
-    override fun toList(): List<Any?> {
-        return generateSequence { next() }.toList()
+    override fun toList(): List<T> {
+        return generateSequence { if (hasNext()) next() else null }.toList()
     }
 }

@@ -21,10 +21,10 @@ class ValueTransformer(
     resolver: (String) -> Value = { NullValue },
 ) : StepMutation<Value, (String) -> Value> {
 
-    // Built from the constructor resolver; transform ignores it and uses the one it is given.
+    // Built from the constructor resolver; transform uses it unless it is given its own.
     override val rootContext: Cursor<(String) -> Value> = Cursor(resolver)
 
-    fun transform(value: Value, resolver: (String) -> Value): Value =
+    fun transform(value: Value, resolver: (String) -> Value = rootContext.value): Value =
         visitValue(value, Cursor(resolver))
 
     override fun visitScalar(value: ScalarValue, p: Cursor<(String) -> Value>): Value =

@@ -44,7 +44,7 @@ data class AsyncCorrelationData(
                 CorrelationLocation.HEADER -> operation.headersPattern
                 CorrelationLocation.PAYLOAD -> operation.payloadPattern
             }
-            return AsyncCorrelationData(topic, pattern, pointer, location, step.resolver3)
+            return AsyncCorrelationData(topic, pattern, pointer, location, step.resolver)
         }
     }
 

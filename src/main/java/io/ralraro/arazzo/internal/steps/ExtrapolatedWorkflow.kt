@@ -5,7 +5,7 @@ package io.ralraro.arazzo.internal.steps
 
 import io.ralraro.core.pattern.Pattern
 
-internal data class ExtrapolatedWorkflow(private val name: String, private val pattern: Map<String, Pattern>) {
+internal data class ExtrapolatedWorkflow(val name: String, val pattern: Map<String, Pattern>) {
     fun getWorkflowName(): String {
         return name
     }

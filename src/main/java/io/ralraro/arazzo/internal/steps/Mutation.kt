@@ -24,7 +24,7 @@ sealed interface Mutation {
         }
     }
 
-    data class AddParameter(override val stepId: String, val parameterType: ParameterLocation, val name: String, val source: Any): Mutation {
+    data class AddParameter(override val stepId: String, val parameterLocation: ParameterLocation, val name: String, val source: Any): Mutation {
         companion object {
             fun create(stepId: String, parameterType: ParameterLocation, name: String, source: Any): Result<AddParameter> {
                 return Result.success(AddParameter(stepId, parameterType, name, source))

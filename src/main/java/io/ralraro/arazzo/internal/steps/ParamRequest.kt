@@ -8,5 +8,5 @@ import io.ralraro.core.pattern.Pattern
 internal data class ParamRequest(
     val patternKey: String,
     val pattern: Pattern,
-    val callBack: (Any) -> Result<Mutation>
+    val callback: (Any) -> Result<Mutation>
 )

@@ -2,13 +2,13 @@
  * Collects request body and parameter patterns for a step, each keyed by its pattern and paired
  * with callbacks that turn resolved values into mutations. Every add operation returns a new
  * registry copy rather than changing this one, so callers must keep the returned value. Visitor
- * entries are applied to every request already registered, so they should follow the addRequest
+ * entries are applied to every request already registered, so they should follow the addHandler
  * and addRequests calls. resolvePatterns then merges the resolved patterns by identifier and runs
  * every callback to gather mutations.
  */
 package io.ralraro.arazzo.internal.steps
 
-import io.ralraro.arazzo.internal.values.visitor.MapCache
+import io.ralraro.arazzo.internal.patterns.cache.MapCache
 import io.ralraro.arazzo.internal.values.visitor.MutationVisitor
 import io.ralraro.arazzo.internal.values.visitor.ValueEntry
 import io.ralraro.arazzo.internal.values.visitor.ValueStrategy
@@ -24,12 +24,12 @@ import io.ralraro.core.pattern.withPatternDelimiters
 /**
  * The default visitor uses a fresh MapCache with flattening, and addWithVisitor relies on it.
  */
-data class RequestRegistry(
+internal data class RequestRegistry(
     private val resolver: Resolver,
     private val requests: Map<Pattern, RequestEntry> = emptyMap(),
     private val visitor: MutationVisitor = MutationVisitor(MapCache(), ValueStrategy.FLATTEN)
 ) {
-    fun addRequest(key: String, pattern: Pattern, handler: (Any) -> Result<Mutation>): RequestRegistry {
+    fun addHandler(key: String, pattern: Pattern, handler: (Any) -> Result<Mutation>): RequestRegistry {
         // Bodyless patterns are ignored, and the same registry is returned unchanged.
         if (pattern is NoBodyPattern) return this
         // Re-adding a known pattern keeps its request but appends the handler and replaces
@@ -39,7 +39,7 @@ data class RequestRegistry(
             val updated = it.copy(callBacks = callBacks, lastIdentifier = key)
             copy(requests = requests + (pattern to updated))
         } ?: run {
-            val entry = RequestEntry(Request.factory.toPattern(pattern, resolver), listOf(handler), key)
+            val entry = RequestEntry(Request.fromPattern(pattern, resolver), listOf(handler), key)
             copy(requests = requests + (pattern to entry))
         }
     }
@@ -96,12 +96,12 @@ data class RequestRegistry(
             // Each flattened entry is resolved against every registered request, not only the one
             // it came from.
             registry.copy(requests = registry.requests.mapValues { (_, entry) ->
-                entry.copy(request = entry.request.resolve(patternEntry, resolver).request)
+                entry.copy(request = entry.request.resolve(patternEntry, resolver).unwrap())
             })
         }
 
     private fun addEntry(key: String, request: ParamRequest): RequestRegistry {
-        // An existing entry gains the callback and the new key, as in addRequest.
+        // An existing entry gains the callback and the new key, as in addHandler.
         return requests[request.pattern]?.let {
             val callBacks = it.callBacks + request.callback
             val updated = it.copy(callBacks = callBacks, lastIdentifier = key)
@@ -109,7 +109,7 @@ data class RequestRegistry(
         } ?: let {
             // A new parameter request is resolved with the lookup path set to the delimited
             // parameter key.
-            val entry = ParameterRequest(request.patternKey, Request.factory.toPattern(request.pattern, resolver.updateLookupPath(withPatternDelimiters(request.patternKey))))
+            val entry = ParameterRequest(request.patternKey, Request.fromPattern(request.pattern, resolver.updateLookupPath(withPatternDelimiters(request.patternKey))))
             copy(requests = requests + (request.pattern to RequestEntry(entry,  listOf(request.callback), key)))
         }
     }

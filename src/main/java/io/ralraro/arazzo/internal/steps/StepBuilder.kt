@@ -22,7 +22,7 @@ import io.ralraro.arazzo.internal.parser.models.ExpressionOrValue
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
 import io.ralraro.arazzo.internal.parser.models.StepObjectAction
 import io.ralraro.arazzo.internal.pattern.lookup.OptionalSegmentFinder
-import io.ralraro.arazzo.internal.steps.visitor.OutputPath
+import io.ralraro.arazzo.internal.request.PatternEntry
 import io.ralraro.async.core.api.OperationDTO
 import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.JSONObjectPattern
@@ -31,12 +31,12 @@ import io.ralraro.core.pattern.resolvedHop
 
 internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
     override val stepId = step.stepId
-    private val operation = step.apiData2.resolve(step)
+    private val operation = step.apiData.toOperationDto(step)
     /**
      * Uses the step's own action when it is set, and otherwise derives one from the operation's
      * action through reverse().
      */
-    private val action = step.action2 ?: StepObjectAction.fromValue(operation.action).reverse()
+    private val action = step.action ?: StepObjectAction.fromValue(operation.action).reverse()
 
     override fun applySend(registry: RequestRegistry): RequestRegistry {
         // Any action other than Send exposes the whole message: body fields under the message.body
@@ -58,7 +58,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
             // registry is returned unchanged.
             val correlation = AsyncCorrelationData.create(operation, step, action) ?: return registry
             return registry.addWithVisitor(correlation.buildOutputExpression(step.stepId), correlation.toEntry())
-            { entry -> Mutation.AddOutput.create(step.stepId, correlation.locationPath, correlation.pattern, entry) }
+            { entry -> Mutation.AddOutput.create(step.stepId, correlation.locationPath, correlation.parent, entry) }
         }
     }
 
@@ -77,7 +77,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
             return registry.addHandler(step.stepId, correlation.toEntry())
             { payload ->
                 Result.success(Mutation.CustomMutation(step.stepId, AsyncStep::class) { target ->
-                    target.copy(value = ExpressionOrValue(ArazzoValue.from(payload)))
+                    target.copy(correlationId = ExpressionOrValue(ArazzoValue.from(payload)))
                 })
             }
         }
@@ -103,10 +103,10 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
      * Registers the output, and when a segment along its path may be missing, adds an END success action
      * guarded by a null check on that segment.
      */
-    private fun AsyncStep.addOutput(prefix: String, pattern: Pattern, entry: OutputPath): AsyncStep {
+    private fun AsyncStep.addOutput(prefix: String, pattern: Pattern, entry: PatternEntry): AsyncStep {
         // Strips the step's outputs root from the entry so the remainder can be placed under the
         // prefix, such as message.body.
-        val expression = "\$" + ExpressionHelpers.joinPath(prefix, entry.expression.removePrefix("\$steps.$stepId.outputs"))
+        val expression = "\$" + ExpressionHelpers.joinPath(prefix, entry.key.removePrefix("\$steps.$stepId.outputs"))
         val outputName = ExpressionHelpers.toOutputName(expression)
         // A duplicate output name keeps the first registration and adds no end action.
         if (outputs.containsKey(outputName)) {
@@ -115,7 +115,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
         }
 
         val updatedOutputs = outputs + (outputName to ArazzoExpression(expression))
-        val relativePath = entry.expression.removePrefix("\$steps.$stepId.outputs")
+        val relativePath = entry.key.removePrefix("\$steps.$stepId.outputs")
         val optionalSegment = optionalSegmentFinder.firstOptionalSegment(pattern, resolver, relativePath)
             ?: return copy(outputs = updatedOutputs)
 

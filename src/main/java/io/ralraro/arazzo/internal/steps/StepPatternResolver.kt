@@ -51,9 +51,9 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
      * Resolved once per instance, so the response, request and status checks all read the same
      * scenario.
      */
-    private val scenario: Scenario = step.apiData.scenarioFor(step)
+    private val scenario: Scenario = step.apiData.resolve(step)
 
-    override fun addResponseChecks(registry: RequestRegistry): RequestRegistry {
+    override fun applySend(registry: RequestRegistry): RequestRegistry {
         // resolvedHop follows a reference pattern to its definition, so visitors see the actual
         // body shape.
         val bodyPattern = resolvedHop(scenario.httpResponsePattern.body, scenario.resolver)
@@ -71,7 +71,7 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
             .addWithVisitor("\$steps.$stepId.outputs", headerPattern) { resolveHeaderResult(headerPattern, it) }
     }
 
-    override fun addRequestChecks(registry: RequestRegistry): RequestRegistry {
+    override fun applyReceive(registry: RequestRegistry): RequestRegistry {
         val bodyPattern = resolvedHop(scenario.httpRequestPattern.body, scenario.resolver)
         val extraParams = requestParams(scenario.httpRequestPattern)
         // The second value lists query-parameter names per scheme, in the same order as the
@@ -86,7 +86,7 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
             .addRequests(stepId, extraParams)
     }
 
-    override fun build(mutations: List<Mutation>): Step {
+    override fun applyAll(mutations: List<Mutation>): Step {
         return applyActions(mutations)
     }
 
@@ -99,7 +99,7 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
                 is Mutation.AddOutput -> addOutput(transformingStep, mutation.prefix, mutation.pattern, mutation.entry)
                 is Mutation.SetPayload -> addRequestBody(transformingStep, mutation.contentType, mutation.payload)
                 is Mutation.AddParameter -> addParameter(transformingStep, mutation.name, mutation.parameterLocation, mutation.source)
-                is Mutation.CustomMutation -> mutation.apply(transformingStep) as HttpStep
+                is Mutation.CustomMutation<*> -> mutation.apply(transformingStep) as HttpStep
                 is Mutation.MultiMutations -> StepPatternResolver(transformingStep).applyActions(mutation.mutations)
             }
         }
@@ -124,8 +124,8 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
     private fun requestParams(request: HttpRequestPattern): List<ParamRequest> {
         return buildList {
             addAll(pathParams(request.httpPathPattern))
-            addAll(mapParams(request.httpQueryParamPattern.queryPatterns, ParameterLocation.QUERY))
-            addAll(mapParams(request.headersPattern.pattern, ParameterLocation.HEADER))
+            addAll(toParameters(request.httpQueryParamPattern.queryPatterns, ParameterLocation.QUERY))
+            addAll(toParameters(request.headersPattern.pattern, ParameterLocation.HEADER))
         }
     }
 
@@ -189,12 +189,12 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
     private fun resolveBodyResult(
         bodyPattern: Pattern,
         value: PatternEntry
-    ): Result<Mutation> = Mutation.AddOutput.copy(step.stepId, "response.body", bodyPattern, value)
+    ): Result<Mutation> = Mutation.AddOutput.create(step.stepId, "response.body", bodyPattern, value)
 
     private fun resolveHeaderResult(
         headerPattern: JSONObjectPattern,
         value: PatternEntry
-    ): Result<Mutation> = Mutation.AddOutput.copy(step.stepId, "response.header", headerPattern, value)
+    ): Result<Mutation> = Mutation.AddOutput.create(step.stepId, "response.header", headerPattern, value)
 
     private fun resolveRequestBodyResult(value: Any): Result<Mutation> = Mutation.SetPayload.create(
         step.stepId,
@@ -208,7 +208,7 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
     private fun resolveQueryParamResult(
         queryParamNames: List<Set<String>>,
         value: Any
-    ): Result<Mutation> = Mutation.AddParameter.fromSecurityValue(step.stepId, queryParamNames, value)
+    ): Result<Mutation> = Mutation.AddParameter.fromMap(step.stepId, queryParamNames, value)
 
     /**
      * Path parameters are keyed by the segment name, so a later value for the same segment
@@ -284,7 +284,7 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
      */
     private fun addRequestBody(
         target: HttpStep,
-        contentType: String,
+        contentType: String?,
         value: Any
     ): HttpStep = target.copy(requestBody = RequestBodyObject(contentType, ArazzoValue.from(value)))
 

@@ -15,8 +15,8 @@ import io.ralraro.arazzo.internal.action.ParameterLocation
 import io.ralraro.arazzo.internal.action.Step
 import io.ralraro.arazzo.internal.action.wrap
 import io.ralraro.arazzo.internal.criteria.evaluation.EvaluationOptions
-import io.ralraro.arazzo.internal.expressions.resolvers.CorrelationPatternResolver
-import io.ralraro.arazzo.internal.expressions.resolvers.ExpressionResolver
+import io.ralraro.arazzo.internal.correlation.patterns.CorrelationPatternResolver
+import io.ralraro.arazzo.internal.patterns.lookup.ExpressionResolver
 import io.ralraro.arazzo.internal.parser.models.ExpressionOrValue
 import io.ralraro.arazzo.internal.parser.models.StepObjectAction
 import io.ralraro.arazzo.internal.steps.AsyncCorrelationData
