@@ -1,0 +1,7 @@
+package io.ralraro.async.core
+
+enum class ExecutionMode {
+    NONE,
+    MOCK,
+    TEST
+}

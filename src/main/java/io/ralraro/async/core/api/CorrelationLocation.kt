@@ -1,0 +1,6 @@
+package io.ralraro.async.core.api
+
+enum class CorrelationLocation {
+    HEADER,
+    PAYLOAD
+}

@@ -1,0 +1,3 @@
+package io.ralraro.async.core.internal.message
+
+open class Message(val name: String, val content: MessageContent)
