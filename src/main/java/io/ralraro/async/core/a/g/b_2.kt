@@ -140,7 +140,7 @@ class b_2(private val root: JsonNode, val specFile: File, val mode: ExecutionMod
             headersPattern = headers,
             correlationJsonPointer = correlation?.substringAfter("#", "")?.ifBlank { null },
             correlationLocation = location,
-            message = example?.takeIf { mode != ExecutionMode.NONE }
+            message = example
         )
     }
 
@@ -153,8 +153,7 @@ class b_2(private val root: JsonNode, val specFile: File, val mode: ExecutionMod
         val named = operations.firstOrNull { it.action == "send" && it.channel == channel }
         val result = named ?: run {
             val messages = reply.path("messages").takeIf { it.size() > 0 }?.map { deref(it) } ?: deref(channelNode).path("messages").map { deref(it) }
-            val address = deref(channelNode).takeIf { !it.isMissingNode } ?: reply.path("address")
-            operation("${request.operationId}-reply", "send", channel, address, messages)
+            operation("${request.operationId}-reply", "send", channel, deref(channelNode), messages)
         }
         request.operationId to result
     }.toMap()
