@@ -6,7 +6,6 @@
 package io.ralraro.arazzo.internal.context
 
 import io.ralraro.arazzo.internal.action.AsyncStep
-import io.ralraro.arazzo.internal.action.ExecutionContext
 import io.ralraro.arazzo.internal.action.ExtractedServer
 import io.ralraro.arazzo.internal.action.HttpStep
 import io.ralraro.arazzo.internal.action.WorkflowGroup
@@ -58,10 +57,10 @@ internal class StepContextFactory(private val workflowSpec: WorkflowGroup, priva
     }
 
     private fun kafkaContext(name: String, step: AsyncStep): StepContext.KafkaContext {
-        val operation = step.apiData.toOperationDto(step)
+        val operation = step.apiData.resolve(step)
         val resolver = step.resolver
         val example = JSONObjectValue(
-            listOfNotNull(
+            listOfNotNull<Pair<String, Value>>(
                 "name" to StringValue(name),
                 "request" to operation.message(resolver),
                 operation.oppositeDTO?.let { "reply" to it.message(resolver) },

@@ -31,7 +31,7 @@ import io.ralraro.core.pattern.resolvedHop
 
 internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
     override val stepId = step.stepId
-    private val operation = step.apiData.toOperationDto(step)
+    private val operation = step.apiData.resolve(step)
     /**
      * Uses the step's own action when it is set, and otherwise derives one from the operation's
      * action through reverse().
