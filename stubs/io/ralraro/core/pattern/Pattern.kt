@@ -134,3 +134,10 @@ fun withoutPatternDelimiters(name: String): String = if (isPatternToken(name)) n
 fun isOptional(key: String): Boolean = key.endsWith("?")
 
 fun withoutOptionality(key: String): String = key.removeSuffix("?")
+
+/** Wording of key and value mismatches for one kind of document. */
+interface MismatchMessages {
+    fun mismatchMessage(expected: String, actual: String): String
+    fun unexpectedKey(keyLabel: String, keyName: String): String
+    fun expectedKeyWasMissing(keyLabel: String, keyName: String): String
+}
