@@ -30,3 +30,5 @@ var logger: LogStrategy = NonVerbose()
 fun consoleLog(message: String) = logger.log(message)
 
 fun consoleDebug(message: String) = logger.debug(message)
+
+fun consoleLog(e: Throwable) = logger.log(e.message ?: e.toString())

@@ -123,6 +123,7 @@ fun resolvedHop(pattern: Pattern, resolver: Resolver): Pattern {
     return current
 }
 
+@JvmName("resolvedHopOf")
 fun Pattern.resolvedHop(resolver: Resolver): Pattern = resolvedHop(this, resolver)
 
 fun isPatternToken(text: String): Boolean = text.startsWith("(") && text.endsWith(")")

@@ -4,6 +4,8 @@
  */
 package io.ralraro.arazzo.internal.report
 
+import io.ralraro.arazzo.internal.action.StepAction
+import io.ralraro.arazzo.internal.execution.ActionExecution
 import io.ralraro.arazzo.internal.execution.TestResultStatus
 
 internal data class TestResultRecord(
@@ -21,3 +23,10 @@ internal data class CoverageRow(
 )
 
 internal data class ApiInformation(val specification: String, val operations: List<String>)
+
+/** One success or failure action of a step: null execution when its branch was not taken or it did not apply. */
+data class ActionResult(
+    val action: StepAction,
+    val execution: ActionExecution? = null,
+    val criteriaMet: Boolean = false,
+)

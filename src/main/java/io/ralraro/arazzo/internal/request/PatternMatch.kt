@@ -28,7 +28,7 @@ data class PatternMatch(
 
         // "$steps.s1.outputs.data.id" gives "$steps.s1.outputs.dataId", the output name the step registers.
         private fun outputReference(key: String): String {
-            val match = Regex("^\\$steps\\.([^.]+)\\.outputs(.*)$").find(key) ?: return key
+            val match = Regex("^\\\$steps\\.([^.]+)\\.outputs(.*)$").find(key) ?: return key
             val rest = match.groupValues[2].trim('.')
             return if (rest.isEmpty()) key else "\$steps.${match.groupValues[1]}.outputs.${ExpressionHelpers.toOutputName(rest)}"
         }

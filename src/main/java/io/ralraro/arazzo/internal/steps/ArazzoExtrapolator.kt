@@ -92,7 +92,7 @@ class ArazzoExtrapolator(private val specFile: File) {
 
         // The generated value follows the same nesting: workflow name, then DEFAULT or a step key,
         // then input fields.
-        val value = inputsPattern.generate(resolver)
+        val value = inputsPattern.generate(resolver) as JSONObjectValue
         val workflowInputs = workflowList.map { it.pattern }
         // Merging with plus means a key present in several workflows keeps the pattern from the
         // later list entry, which is the earlier workflow in the document.
@@ -133,7 +133,7 @@ class ArazzoExtrapolator(private val specFile: File) {
             step.build(requests.filter { request -> request.stepId == step.stepId })
         }
         val generated = context.copy(
-            pattern = JSONObjectPattern(inputsMap),
+            inputs = JSONObjectPattern(inputsMap),
             steps = extrapolatedSteps
         )
         // The input map returned here feeds both value generation and alias collection in

@@ -74,7 +74,7 @@ data class AsyncCorrelationData(
      * A scalar at the pointer is used as is. Anything else goes, with the pointer, to the pattern
      * builder, starting from an empty JSON object pattern.
      */
-    fun toEntry(): CorrelationPattern {
+    internal fun toEntry(): CorrelationPattern {
         val resolved = resolvePattern(resolver)
         return if (resolved is ScalarType) {
             CorrelationPattern(sendTopic, resolved)

@@ -88,7 +88,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
      * AddParameter with the same name and location replaces an earlier one. Nested MultiMutations
      * are applied recursively to the step built so far.
      */
-    override fun applyAll(mutations: List<Mutation>) = mutations.fold(step) { action, mutation -> when (mutation) {
+    override fun applyAll(mutations: List<Mutation>): AsyncStep = mutations.fold(step) { action, mutation -> when (mutation) {
         is Mutation.AddOutput -> action.addOutput(mutation.prefix, mutation.pattern, mutation.entry)
         is Mutation.SetPayload -> action.withRequestBody(mutation.contentType, mutation.payload)
         is Mutation.AddParameter -> action.withParameter(mutation.name, mutation.parameterLocation, mutation.source)

@@ -268,7 +268,7 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
         )
         val successAction = SuccessAction(
             name = name,
-            type = ActionType.END,
+            actionType = ActionType.END,
             criteria = criteria,
         )
 

@@ -31,7 +31,7 @@ import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.utilities.mapZip
 
 class OperationStepValidator(val step: AsyncStep) : StepValidator {
-    private val operation = step.apiData.findOperation(step)
+    private val operation = step.apiData.resolve(step)
     private val action = step.action ?: StepObjectAction.fromValue(operation.action).reverse()
 
     override val stepSource: Step get() = step
