@@ -64,8 +64,9 @@ class ArazzoWorkflowRunner(private val source: ArazzoLoader, file: File? = null)
             is HttpStep -> HttpStepValidator(step)
             is AsyncStep -> OperationStepValidator(step)
         }
-        // All seven checks see the same context, which does not yet hold this step's outputs; the
-        // step id breadcrumb is applied before STEP.
+        // All seven checks see the same context, which does not yet hold this step's outputs but
+        // knows the types of the step's own source; the step id breadcrumb is applied before STEP.
+        val ctx = runCatching { ctx + ValidationContext(step.resolver) }.getOrDefault(ctx)
         val stepResults = listOf(
             stepValidator::checkParameters,
             stepValidator::checkReceivedMessage,
