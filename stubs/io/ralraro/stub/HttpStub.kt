@@ -5,7 +5,9 @@ package io.ralraro.stub
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.core.Feature
+import io.ralraro.core.HttpPathPattern
 import io.ralraro.core.NoBodyValue
+import io.ralraro.core.Resolver
 import io.ralraro.mock.ScenarioStub
 import java.io.Closeable
 import java.io.File
@@ -16,7 +18,7 @@ import java.net.URLDecoder
 class HttpExpectations(val byFeature: List<Pair<Feature, List<ScenarioStub>>>)
 
 fun contractInfoToHttpExpectations(contractInfo: List<Pair<Feature, List<ScenarioStub>>>): HttpExpectations =
-    HttpExpectations(contractInfo.map { (feature, stubs) -> feature to stubs.map { it.effective } })
+    HttpExpectations(contractInfo)
 
 class HttpStub(
     private val features: List<Feature>,
@@ -26,7 +28,8 @@ class HttpStub(
     private val ralraroConfigPath: String? = null,
     private val logger: (String) -> Unit = ::println,
 ) : Closeable {
-    private class Mount(val basePath: String, val stubs: List<ScenarioStub>)
+    private class Expectation(val stub: ScenarioStub, val matchesPath: (String) -> Boolean)
+    private class Mount(val basePath: String, val stubs: List<Expectation>)
 
     private val servers: List<HttpServer> = specToBaseUrlMap.entries
         .map { (specPath, baseUrl) -> URI.create(baseUrl) to Mount(URI.create(baseUrl).path.orEmpty().trimEnd('/'), expectationsFor(specPath)) }
@@ -41,11 +44,30 @@ class HttpStub(
         servers.forEach { it.stop(0) }
     }
 
-    private fun expectationsFor(specPath: String): List<ScenarioStub> {
+    private fun expectationsFor(specPath: String): List<Expectation> {
         val canonical = File(specPath).canonicalPath
         val matching = httpExpectations.byFeature.filter { (feature, _) -> File(feature.path).canonicalPath == canonical }
-        return matching.flatMap { it.second }
+        return matching.flatMap { (feature, stubs) -> stubs.map { expectation(feature, it) } }
     }
+
+    /** A partial example answers every path of its operation: path parameters match by type, not by the example's value. */
+    private fun expectation(feature: Feature, example: ScenarioStub): Expectation {
+        val served = example.effective
+        val examplePath = served.request.path?.let(::normalized) ?: return Expectation(served) { true }
+        val scenario = feature.scenarios.takeIf { example.partial != null }?.firstOrNull {
+            it.method.equals(served.request.method ?: it.method, ignoreCase = true) && it.httpRequestPattern.httpPathPattern?.matchesPath(examplePath, it.resolver) == true
+        }
+        return Expectation(served) { path -> path == examplePath || scenario?.httpRequestPattern?.httpPathPattern?.matchesPath(path, scenario.resolver) == true }
+    }
+
+    private fun HttpPathPattern.matchesPath(path: String, resolver: Resolver): Boolean {
+        val parts = path.split("/").filter { it.isNotEmpty() }
+        return parts.size == pathSegmentPatterns.size && parts.zip(pathSegmentPatterns).all { (part, segment) ->
+            runCatching { segment.pattern.matches(segment.pattern.parse(part, resolver), resolver).isSuccess() }.getOrDefault(false)
+        }
+    }
+
+    private fun normalized(path: String): String = path.trimEnd('/').ifEmpty { "/" }
 
     private fun portOf(uri: URI): Int = if (uri.port != -1) uri.port else if (uri.scheme == "https") 443 else 80
 
@@ -64,12 +86,12 @@ class HttpStub(
             val (name, value) = (it.split("=", limit = 2) + "").take(2)
             URLDecoder.decode(name, Charsets.UTF_8) to URLDecoder.decode(value, Charsets.UTF_8)
         }
-        val stub = mount?.stubs?.firstOrNull { stub ->
-            val request = stub.request
+        val stub = mount?.stubs?.firstOrNull { expectation ->
+            val request = expectation.stub.request
             (request.method == null || request.method.equals(exchange.requestMethod, ignoreCase = true)) &&
-                (request.path == null || request.path.trimEnd('/').ifEmpty { "/" } == path.trimEnd('/').ifEmpty { "/" }) &&
+                expectation.matchesPath(normalized(path)) &&
                 request.queryParams.asValueMap().all { (name, value) -> query[name] == value }
-        }
+        }?.stub
         if (stub == null) {
             logger("${exchange.requestMethod} $fullPath -> 404 (no matching example)")
             val bytes = "No example matches ${exchange.requestMethod} $fullPath".toByteArray()

@@ -3,6 +3,7 @@ package io.ralraro.arazzo
 import io.ralraro.arazzo.internal.action.ArazzoLoader
 import io.ralraro.arazzo.internal.execution.ExecutionOptions
 import io.ralraro.arazzo.internal.execution.WorkflowExecutor
+import io.ralraro.arazzo.internal.mock.WorkflowMockRunner
 import io.ralraro.arazzo.internal.steps.ArazzoExtrapolator
 import io.ralraro.arazzo.internal.workflow.ArazzoWorkflowRunner
 import io.ralraro.core.pattern.ContractException
@@ -13,6 +14,11 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 
 class ArazzoTest {
     @TempDir
@@ -61,5 +67,24 @@ class ArazzoTest {
         assertFalse(tests.isEmpty())
         tests.forEach { test -> assertThrows<Throwable> { test.executable.execute() } }
         assertTrue(outcomes.all { "License limit exceeded" in it }, outcomes.toString())
+    }
+
+    @Test
+    fun `the workflow mock serves each step's example`() {
+        val spec = shop()
+        val port = ServerSocket(0).use { it.localPort }
+        val brokerPort = ServerSocket(0).use { it.localPort }
+        dir.resolve("pets.openapi.yaml").apply { writeText(readText().replace("18080", "$port")) }
+        dir.resolve("orders.asyncapi.yaml").apply { writeText(readText().replace("19092", "$brokerPort")) }
+        val mock = WorkflowMockRunner(spec, dir.resolve("mock"))
+        try {
+            mock.startMocks()
+            assertTrue(mock.allMocksStarted())
+            val response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:$port/pets/7")).build(), HttpResponse.BodyHandlers.ofString())
+            assertEquals(200, response.statusCode(), response.body())
+            assertTrue("\"name\"" in response.body(), response.body())
+        } finally {
+            mock.close()
+        }
     }
 }

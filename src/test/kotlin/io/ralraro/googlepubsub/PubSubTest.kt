@@ -1,0 +1,52 @@
+package io.ralraro.googlepubsub
+
+import io.ralraro.async.core.ExecutionMode
+import io.ralraro.async.core.a.d.g
+import io.ralraro.async.core.a.g.b_2
+import io.ralraro.async.core.api.AsyncSpecificationAPI
+import io.ralraro.async.core.api.MessageValueDTO
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.core.value.NumberValue
+import io.ralraro.core.value.StringValue
+import io.ralraro.googlepubsub.api.GooglePubSubScenarioAPI
+import io.ralraro.googlepubsub.client.PubSubClient
+import io.ralraro.googlepubsub.feature.PubSubFeature
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import java.io.File
+import java.net.ServerSocket
+
+class PubSubTest {
+    private val spec = File("src/test/resources/orders.asyncapi.yaml")
+
+    private fun apiFor(operationName: String): GooglePubSubScenarioAPI {
+        val loaded = b_2.c(spec, ExecutionMode.TEST).bY()
+        val specification = AsyncSpecificationAPI(loaded.cg(), loaded.ch())
+        return GooglePubSubScenarioAPI(specification.specification.operations(specification.resolver).first { it.exchange.name() == operationName }, specification)
+    }
+
+    @Test
+    fun `the scenario API publishes through the Pub Sub server and receives on the reply topic`() {
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("PUBSUB_SERVER_PORT", port.toString())
+        System.setProperty("PUBSUB_EMULATOR_HOST", "localhost:$port")
+        System.setProperty("PUB_SUB_PROJECT_ID", "shop")
+        Class.forName("servers.PubSubServerKt").getMethod("main").invoke(null)
+
+        val placeOrder = apiFor("placeOrder")
+        val order = JSONObjectValue(mapOf("id" to NumberValue(10), "item" to StringValue("book")))
+        assertTrue(placeOrder.sendMessage(MessageValueDTO(payload = order), eagerSubscription = true).isSuccess())
+        val accepted = JSONObjectValue(mapOf("id" to NumberValue(10), "status" to StringValue("ACCEPTED")))
+        PubSubClient("shop", "test").publish("order-accepted", g(emptyMap(), accepted))
+
+        assertEquals(StringValue("ACCEPTED"), (placeOrder.receiveMessage(null, 10000).payload as JSONObjectValue).jsonObject["status"])
+        assertEquals(1, PubSubFeature.from(spec, ExecutionMode.TEST, false, RalraroConfig()).q().size)
+
+        System.setProperty("PUB_SUB_PROJECT_ID", "")
+        assertThrows<ContractException> { PubSubFeature.from(spec, ExecutionMode.TEST, false, RalraroConfig()) }
+    }
+}
