@@ -45,7 +45,7 @@ class KafkaTest {
     }
 
     @Test
-    fun `the scenario API sends a request and receives the mock's reply, and refuses a message that breaks the schema`() {
+    fun `the scenario API sends a request and receives the mock's reply, gets one generated from the schema for a request no example holds, and refuses a message that breaks the schema`() {
         val loaded = b_2.c(spec, ExecutionMode.TEST).bY()
         val specification = AsyncSpecificationAPI(loaded.cg(), loaded.ch())
         val operation = specification.specification.operations(specification.resolver).first { it.exchange.name() == "placeOrder" }
@@ -55,6 +55,11 @@ class KafkaTest {
         assertTrue(api.sendMessage(MessageValueDTO(payload = order), eagerSubscription = true).isSuccess())
         val reply = api.receiveMessage(null, 15000)
         assertEquals(StringValue("ACCEPTED"), (reply.payload as JSONObjectValue).jsonObject["status"])
+
+        val unknown = JSONObjectValue(mapOf("id" to NumberValue(11), "item" to StringValue("pen")))
+        assertTrue(api.sendMessage(MessageValueDTO(payload = unknown), eagerSubscription = true).isSuccess())
+        val generated = (api.receiveMessage(null, 15000).payload as JSONObjectValue).jsonObject
+        assertTrue(generated["id"] is NumberValue && generated["status"] is StringValue && generated["status"] != StringValue("ACCEPTED"), generated.toString())
 
         val broken = JSONObjectValue(mapOf("id" to StringValue("ten"), "item" to StringValue("book")))
         assertFalse(api.sendMessage(MessageValueDTO(payload = broken), eagerSubscription = false).isSuccess())
