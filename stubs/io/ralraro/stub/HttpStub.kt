@@ -56,8 +56,9 @@ class HttpStub(
         val examplePath = served.request.path?.let(::normalized) ?: return Expectation(served) { true }
         val scenario = feature.scenarios.takeIf { example.partial != null }?.firstOrNull {
             it.method.equals(served.request.method ?: it.method, ignoreCase = true) && it.httpRequestPattern.httpPathPattern?.matchesPath(examplePath, it.resolver) == true
-        }
-        return Expectation(served) { path -> path == examplePath || scenario?.httpRequestPattern?.httpPathPattern?.matchesPath(path, scenario.resolver) == true }
+        } ?: return Expectation(served) { path -> path == examplePath }
+        val pathPattern = scenario.httpRequestPattern.httpPathPattern!!
+        return Expectation(served) { path -> path == examplePath || pathPattern.matchesPath(path, scenario.resolver) }
     }
 
     private fun HttpPathPattern.matchesPath(path: String, resolver: Resolver): Boolean {

@@ -23,12 +23,6 @@ import java.net.ServerSocket
 class PubSubTest {
     private val spec = File("src/test/resources/orders.asyncapi.yaml")
 
-    private fun apiFor(operationName: String): GooglePubSubScenarioAPI {
-        val loaded = b_2.c(spec, ExecutionMode.TEST).bY()
-        val specification = AsyncSpecificationAPI(loaded.cg(), loaded.ch())
-        return GooglePubSubScenarioAPI(specification.specification.operations(specification.resolver).first { it.exchange.name() == operationName }, specification)
-    }
-
     @Test
     fun `the scenario API publishes through the Pub Sub server and receives on the reply topic`() {
         val port = ServerSocket(0).use { it.localPort }
@@ -37,7 +31,9 @@ class PubSubTest {
         System.setProperty("PUB_SUB_PROJECT_ID", "shop")
         Class.forName("servers.PubSubServerKt").getMethod("main").invoke(null)
 
-        val placeOrder = apiFor("placeOrder")
+        val loaded = b_2.c(spec, ExecutionMode.TEST).bY()
+        val specification = AsyncSpecificationAPI(loaded.cg(), loaded.ch())
+        val placeOrder = GooglePubSubScenarioAPI(specification.specification.operations(specification.resolver).first { it.exchange.name() == "placeOrder" }, specification)
         val order = JSONObjectValue(mapOf("id" to NumberValue(10), "item" to StringValue("book")))
         assertTrue(placeOrder.sendMessage(MessageValueDTO(payload = order), eagerSubscription = true).isSuccess())
         val accepted = JSONObjectValue(mapOf("id" to NumberValue(10), "status" to StringValue("ACCEPTED")))
