@@ -51,17 +51,20 @@ class KafkaTest {
         val operation = specification.specification.operations(specification.resolver).first { it.exchange.name() == "placeOrder" }
         val api = KafkaScenarioAPI(operation, specification, "localhost:$port")
 
-        val order = JSONObjectValue(mapOf("id" to NumberValue(10), "item" to StringValue("book")))
+        val order = JSONObjectValue(mapOf("id" to NumberValue(10), "item" to StringValue("book"), "amount" to NumberValue(12.5)))
         assertTrue(api.sendMessage(MessageValueDTO(payload = order), eagerSubscription = true).isSuccess())
-        val reply = api.receiveMessage(null, 15000)
-        assertEquals(StringValue("ACCEPTED"), (reply.payload as JSONObjectValue).jsonObject["status"])
+        val reply = (api.receiveMessage(null, 15000).payload as JSONObjectValue).jsonObject
+        assertEquals(StringValue("ACCEPTED"), reply["status"])
+        assertEquals(NumberValue(12.5), reply["amount"])
 
         val unknown = JSONObjectValue(mapOf("id" to NumberValue(11), "item" to StringValue("pen")))
         assertTrue(api.sendMessage(MessageValueDTO(payload = unknown), eagerSubscription = true).isSuccess())
         val generated = (api.receiveMessage(null, 15000).payload as JSONObjectValue).jsonObject
         assertTrue(generated["id"] is NumberValue && generated["status"] is StringValue && generated["status"] != StringValue("ACCEPTED"), generated.toString())
 
-        val broken = JSONObjectValue(mapOf("id" to StringValue("ten"), "item" to StringValue("book")))
-        assertFalse(api.sendMessage(MessageValueDTO(payload = broken), eagerSubscription = false).isSuccess())
+        listOf("id" to NumberValue(10.5), "amount" to StringValue("12.5")).forEach { wrong ->
+            val broken = JSONObjectValue(mapOf("id" to NumberValue(10), "item" to StringValue("book")) + wrong)
+            assertFalse(api.sendMessage(MessageValueDTO(payload = broken), eagerSubscription = false).isSuccess(), wrong.toString())
+        }
     }
 }

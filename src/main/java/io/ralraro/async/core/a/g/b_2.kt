@@ -12,7 +12,6 @@ import io.ralraro.async.core.api.OperationDTO
 import io.ralraro.async.core.internal.message.Message
 import io.ralraro.async.core.internal.message.MessageContent
 import io.ralraro.core.Resolver
-import io.ralraro.core.Result
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.AnyValuePattern
 import io.ralraro.core.pattern.BooleanPattern
@@ -25,8 +24,6 @@ import io.ralraro.core.pattern.NullPattern
 import io.ralraro.core.pattern.NumberPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.StringPattern
-import io.ralraro.core.value.JSONObjectValue
-import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.core.value.toValue
 import java.io.File
@@ -83,14 +80,6 @@ class b_2(private val root: JsonNode, val specFile: File, val mode: ExecutionMod
 
     fun findOperation(resolver: Resolver, operationId: String?, channel: String?): OperationDTO? =
         operations(resolver).firstOrNull { (operationId == null || it.operationId == operationId) && (channel == null || it.channel == channel || it.topic == channel) }
-
-    /** Checks a message's headers and payload against the operation's schemas. */
-    fun check(operation: b, content: MessageContent, resolver: Resolver): Result {
-        val payload = operation.payloadPattern.matches(content.payload(), resolver).breadCrumb("PAYLOAD")
-        val headers = operation.headersPattern?.matches(JSONObjectValue(content.headers().mapValues { StringValue(it.value) }), resolver)
-            ?.breadCrumb("HEADERS") ?: Result.Success()
-        return Result.fromResults(listOf(headers, payload))
-    }
 
     private fun dto(op: b, exchange: c, opposite: OperationDTO?) = OperationDTO(
         op.operationId, op.action, op.channel, op.topic, op.payloadPattern, op.headersPattern ?: JSONObjectPattern(),
@@ -183,7 +172,8 @@ class b_2(private val root: JsonNode, val specFile: File, val mode: ExecutionMod
             "object" -> JSONObjectPattern(objectEntries(schema))
             "array" -> ListPattern(pattern(schema.get("items")))
             "string" -> StringPattern(regex = schema.get("pattern")?.asText())
-            "integer", "number" -> NumberPattern()
+            "integer" -> NumberPattern()
+            "number" -> NumberPattern(isDoubleFormat = true)
             "boolean" -> BooleanPattern()
             "null" -> NullPattern
             else -> AnyValuePattern
