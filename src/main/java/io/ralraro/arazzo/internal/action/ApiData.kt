@@ -12,9 +12,9 @@ import java.io.File
 internal class ApiData(override val apiName: String, val feature: Feature, val specFile: File) : ScenarioResolver<HttpStep, Scenario> {
     override val sourceName: String get() = specFile.path
 
-    /** The spec's first server, unless the ARAZZO_BASE_URL setting names another; localhost without either. */
+    /** The spec's first server; localhost without one. */
     override val source: ExtractedServer by lazy {
-        ExtractedServer.parse(baseUrlSetting() ?: feature.serverUrls.firstOrNull() ?: "http://localhost:8080")
+        ExtractedServer.parse(feature.serverUrls.firstOrNull() ?: "http://localhost:8080")
     }
 
     override fun headers(): List<Pair<String, String>> = emptyList()
@@ -51,8 +51,6 @@ internal class ApiData(override val apiName: String, val feature: Feature, val s
     }
 
     private fun List<Scenario>.preferSuccess(): Scenario? = sortedBy { it.status !in 200..299 }.firstOrNull()
-
-    private fun baseUrlSetting(): String? = System.getProperty("ARAZZO_BASE_URL") ?: System.getenv("ARAZZO_BASE_URL")
 
     companion object {
         fun fromSpecFile(name: String, file: File): ApiData = ApiData(name, Feature.fromFile(file), file)

@@ -20,7 +20,7 @@ class KafkaMockCommand : Callable<Int> {
     var examplesDir: File? = null
 
     @CommandLine.Option(names = ["--host"], description = ["Host the broker listens on (default: \${DEFAULT-VALUE})"])
-    var host: String = System.getenv("RALRARO_KAFKA_HOST") ?: System.getProperty("ralraro.kafka.host") ?: "localhost"
+    var host: String = "localhost"
 
     @CommandLine.Option(names = ["--port"], description = ["Port the broker listens on (default: \${DEFAULT-VALUE})"])
     var port: Int = 9092

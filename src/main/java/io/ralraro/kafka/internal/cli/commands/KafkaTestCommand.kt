@@ -26,7 +26,7 @@ class KafkaTestCommand : Callable<Int> {
     lateinit var specFile: File
 
     @CommandLine.Option(names = ["--broker"], description = ["Kafka bootstrap servers (default: \${DEFAULT-VALUE})"])
-    var broker: String = System.getenv("RALRARO_KAFKA_BROKER") ?: System.getProperty("ralraro.kafka.broker") ?: "localhost:9092"
+    var broker: String = "localhost:9092"
 
     @CommandLine.Option(names = ["--examples"], description = ["Directory of example JSON files whose requests are sent"])
     var examplesDir: File? = null
