@@ -37,9 +37,14 @@ class PubSubTest {
         val order = JSONObjectValue(mapOf("id" to NumberValue(10), "item" to StringValue("book")))
         assertTrue(placeOrder.sendMessage(MessageValueDTO(payload = order), eagerSubscription = true).isSuccess())
         val accepted = JSONObjectValue(mapOf("id" to NumberValue(10), "status" to StringValue("ACCEPTED")))
-        PubSubClient("shop", "test").publish("order-accepted", g(emptyMap(), accepted))
-
+        val publisher = PubSubClient("shop", "test")
+        publisher.publish("order-accepted", g(emptyMap(), accepted))
         assertEquals(StringValue("ACCEPTED"), (placeOrder.receiveMessage(null, 10000).payload as JSONObjectValue).jsonObject["status"])
+
+        // a message published right after a receive timed out reaches the next receive
+        assertThrows<ContractException> { placeOrder.receiveMessage(null, 500) }
+        publisher.publish("order-accepted", g(emptyMap(), accepted))
+        assertEquals(accepted, placeOrder.receiveMessage(null, 10000).payload)
         assertEquals(1, PubSubFeature.from(spec, ExecutionMode.TEST, false, RalraroConfig()).q().size)
 
         System.setProperty("PUB_SUB_PROJECT_ID", "")

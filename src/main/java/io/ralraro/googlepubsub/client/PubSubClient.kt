@@ -3,7 +3,8 @@
  * localhost:8085) over its HTTP/JSON API. Each topic gets one subscription named
  * "<topic>-subscription" in the project, so every client of the project shares it. subscribe
  * starts a daemon thread that pulls, hands each message to the callback and acknowledges it,
- * until the thread is interrupted.
+ * until the thread is interrupted. A pull under way when it is interrupted still completes, so the
+ * messages the server hands to it are not lost.
  */
 package io.ralraro.googlepubsub.client
 
@@ -66,9 +67,10 @@ class PubSubClient(private val projectId: String, private val tag: String) {
             .method(method, HttpRequest.BodyPublishers.ofString(if (body == null) "" else mapper.writeValueAsString(body)))
             .build()
         val response = try {
-            http.send(request, HttpResponse.BodyHandlers.ofString())
-        } catch (e: java.io.IOException) {
-            throw ContractException("Could not reach Pub/Sub at ${emulatorHost()} ($method $path): ${e.message ?: e.javaClass.simpleName}")
+            http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).join()
+        } catch (e: java.util.concurrent.CompletionException) {
+            val cause = e.cause ?: e
+            throw ContractException("Could not reach Pub/Sub at ${emulatorHost()} ($method $path): ${cause.message ?: cause.javaClass.simpleName}")
         }
         val json = response.body().takeIf { it.isNotBlank() }?.let { mapper.readTree(it) } ?: mapper.createObjectNode()
         if (response.statusCode() in 200..299 || (allowConflict && response.statusCode() == 409)) return json
