@@ -8,11 +8,12 @@ import java.io.File
 
 /**
  * The workflow inputs of a run, read from a JSON file shaped {workflowId: {DEFAULT: {...inputs}}}
- * (as extrapolation writes it) or {workflowId: {...inputs}}. A missing file gives no inputs.
+ * (as extrapolation writes it) or {workflowId: {...inputs}}. A path that is not a file (missing, or a
+ * directory) gives no inputs.
  */
 class InputProvider(val file: File) {
     private val inputs: JSONObjectValue by lazy {
-        if (!file.exists()) return@lazy JSONObjectValue()
+        if (!file.isFile) return@lazy JSONObjectValue()
         runCatching { plainToValue(ObjectMapper().readValue(file, Map::class.java)) as JSONObjectValue }
             .getOrElse { throw ContractException("Could not read inputs file ${file.path}: ${it.message}", file.path) }
     }
