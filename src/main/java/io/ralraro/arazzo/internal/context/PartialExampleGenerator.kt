@@ -89,9 +89,9 @@ internal class PartialExampleGenerator(
         criteriaSchema: CriteriaSchema?
     ): Pair<ExtendedContext, List<HttpPartialExampleData>> {
         val responseType = responsePattern(candidate, criteriaSchema)
-        // The starting body comes from the resolved scenario's body pattern but is generated with
-        // the candidate's resolver; outputs then overwrite parts of it.
-        var responseExample = example.withResponseBody(ExampleValues.generate(scenario.httpResponsePattern.body, candidate.resolver))
+        // The starting body comes from the candidate's body pattern narrowed by the criteria, so it
+        // meets them; outputs then overwrite parts of it.
+        var responseExample = example.withResponseBody(ExampleValues.generate(StepEvaluator.listMatcher.select(responseType, candidate.resolver, "response.body"), candidate.resolver))
         var interim = ctx
         step.outputs.forEach { (key, output) ->
             // A failing output leaves both the context and the example as they were.

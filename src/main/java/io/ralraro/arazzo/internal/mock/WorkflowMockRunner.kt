@@ -44,7 +44,7 @@ class WorkflowMockRunner(
     private val workflowSpec = ArazzoLoader.factory.loadValidated(specFile, outputDir).toWorkflowGroup()
     private val httpStubRef = AtomicReference<HttpStub?>(null)
     private val kafkaMockRef = AtomicReference<KafkaMock?>(null)
-    private val workflowSteps = StepContextFactory(workflowSpec, outputDir).createContexts()
+    private val workflowSteps = StepContextFactory(workflowSpec, outputDir, specFile).createContexts()
     /**
      * ScenarioMockHook always comes first; the stub hook is added only when external hooks exist,
      * and it receives those hooks plus a ContractMockHook built from them.
