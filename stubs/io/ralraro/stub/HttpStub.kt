@@ -4,6 +4,7 @@ package io.ralraro.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.ralraro.arazzo.internal.mock.MockHookAdapter
 import io.ralraro.core.Feature
 import io.ralraro.core.HttpPathPattern
 import io.ralraro.core.NoBodyValue
@@ -24,7 +25,7 @@ class HttpStub(
     private val features: List<Feature>,
     private val httpExpectations: HttpExpectations,
     private val specToBaseUrlMap: Map<String, String>,
-    private val workflowMockHooks: List<Any> = emptyList(),
+    private val workflowMockHooks: List<MockHookAdapter> = emptyList(),
     private val ralraroConfigPath: String? = null,
     private val logger: (String) -> Unit = ::println,
 ) : Closeable {
@@ -93,8 +94,10 @@ class HttpStub(
                 expectation.matchesPath(normalized(path)) &&
                 request.queryParams.asValueMap().all { (name, value) -> query[name] == value }
         }?.stub
+        val request = "${exchange.requestMethod} ${exchange.requestURI} ${exchange.requestBody.readBytes().decodeToString()}".trim()
         if (stub == null) {
             logger("${exchange.requestMethod} $fullPath -> 404 (no matching example)")
+            workflowMockHooks.forEach { it.onMockExchange("http", request, null) }
             val bytes = "No example matches ${exchange.requestMethod} $fullPath".toByteArray()
             exchange.sendResponseHeaders(404, bytes.size.toLong())
             exchange.responseBody.write(bytes)
@@ -106,5 +109,6 @@ class HttpStub(
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
         logger("${exchange.requestMethod} $fullPath -> ${response.status}")
+        workflowMockHooks.forEach { it.onMockExchange("http", request, "${response.status} ${bytes.decodeToString()}".trim()) }
     }
 }

@@ -105,9 +105,11 @@ class KafkaMock private constructor(
                 if (reply != null && correlationId != null) content = withCorrelation(reply, content, correlationId)
                 producer.send(toRecord(replyTopic, content)).get()
                 consoleLog("Replied on topic '$replyTopic'" + (example?.let { " with example '${it.name}'" } ?: "") + ":\n${describe(content)}")
+                workflowMockHooks.forEach { it.onMockExchange("kafka", describe(request), describe(content)) }
                 return
             }
         }
+        workflowMockHooks.forEach { it.onMockExchange("kafka", describe(request), null) }
     }
 
     fun stop() {
