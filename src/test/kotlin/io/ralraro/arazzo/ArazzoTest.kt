@@ -1,12 +1,20 @@
 package io.ralraro.arazzo
 
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.arazzo.external.WorkFlowMockHook
 import io.ralraro.arazzo.internal.action.ArazzoLoader
 import io.ralraro.arazzo.internal.execution.ExecutionOptions
 import io.ralraro.arazzo.internal.execution.WorkflowExecutor
 import io.ralraro.arazzo.internal.mock.WorkflowMockRunner
 import io.ralraro.arazzo.internal.steps.ArazzoExtrapolator
 import io.ralraro.arazzo.internal.workflow.ArazzoWorkflowRunner
+import io.ralraro.async.core.ExecutionMode
+import io.ralraro.async.core.a.g.b_2
+import io.ralraro.async.core.api.AsyncSpecificationAPI
+import io.ralraro.async.core.api.MessageValueDTO
 import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.parsedJSON
+import io.ralraro.kafka.api.KafkaScenarioAPI
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -75,14 +83,35 @@ class ArazzoTest {
         val port = ServerSocket(0).use { it.localPort }
         val brokerPort = ServerSocket(0).use { it.localPort }
         dir.resolve("pets.openapi.yaml").apply { writeText(readText().replace("18080", "$port")) }
-        dir.resolve("orders.asyncapi.yaml").apply { writeText(readText().replace("19092", "$brokerPort")) }
-        val mock = WorkflowMockRunner(spec, dir.resolve("mock"))
+        val orders = dir.resolve("orders.asyncapi.yaml").apply { writeText(readText().replace("19092", "$brokerPort")) }
+        val outputDir = dir.resolve("mock").apply { mkdirs() }
+        val mapper = ObjectMapper()
+        val exchanges = mutableListOf<String>()
+        val hook = object : WorkFlowMockHook {
+            override fun onRequest(protocol: String, request: String, response: String?) { exchanges += "$protocol $request -> $response" }
+        }
+        val mock = WorkflowMockRunner(spec, outputDir, listOf(hook))
         try {
             mock.startMocks()
             assertTrue(mock.allMocksStarted())
-            val response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:$port/pets/7")).build(), HttpResponse.BodyHandlers.ofString())
-            assertEquals(200, response.statusCode(), response.body())
-            assertTrue("\"name\"" in response.body(), response.body())
+            val examples = outputDir.listFiles()!!.associate { it.nameWithoutExtension to mapper.readTree(it) }
+            assertEquals(setOf("buyPet.fetchPet", "buyPet.fetchOwner", "buyPet.order"), examples.keys)
+            fun get(path: String) = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:$port$path")).build(), HttpResponse.BodyHandlers.ofString()).body()
+            // The criterion on fetchPet holds, and fetchOwner's example request carries fetchPet's answer
+            val pet = mapper.readTree(get("/pets/7"))
+            assertTrue(pet["available"].booleanValue(), pet.toString())
+            assertEquals("/pets/${pet["id"]}/owner", examples.getValue("buyPet.fetchOwner").at("/partial/http-request/path").textValue())
+
+            // order's example request carries fetchPet's name, and that request gets order's reply
+            val order = examples.getValue("buyPet.order")
+            assertEquals(pet["name"], order.at("/request/payload/item"))
+            val loaded = b_2.c(orders, ExecutionMode.TEST).bY()
+            val specification = AsyncSpecificationAPI(loaded.cg(), loaded.ch())
+            val api = KafkaScenarioAPI(specification.specification.operations(specification.resolver).first { it.exchange.name() == "placeOrder" }, specification, "localhost:$brokerPort")
+            assertTrue(api.sendMessage(MessageValueDTO(payload = parsedJSON(order.at("/request/payload").toString())), eagerSubscription = true).isSuccess())
+            assertEquals(order.at("/reply/payload"), mapper.readTree(api.receiveMessage(null, 15000).payload.toStringLiteral()))
+
+            assertTrue(exchanges.any { it.startsWith("http GET /pets/7 -> 200 ") } && exchanges.any { it.startsWith("kafka ") && !it.endsWith("-> null") }, exchanges.toString())
         } finally {
             mock.close()
         }
