@@ -171,14 +171,13 @@ class WorkflowExecutor(
         }
 
         nextAfter(workflows, node.workflow)?.let {
-            // The context returned by finish is not merged here, unlike in finishWorkflow.
-            node.workflow.finish(variables)
+            variables = node.workflow.finish(variables).let(variables::merge)
             val firstStep = it.steps.firstOrNull() ?: throw missingStepsError(it)
             pendingNodes.addFirst(ExecutionNode(it, firstStep))
             return
         }
 
-        node.workflow.finish(variables)
+        variables = node.workflow.finish(variables).let(variables::merge)
     }
 
     private fun finishWorkflow(node: ExecutionNode) {
