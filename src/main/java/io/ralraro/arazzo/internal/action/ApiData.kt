@@ -12,9 +12,9 @@ import java.io.File
 internal class ApiData(override val apiName: String, val feature: Feature, val specFile: File) : ScenarioResolver<HttpStep, Scenario> {
     override val sourceName: String get() = specFile.path
 
-    /** The spec's first server; localhost without one. */
+    /** The scheme://host:port of the spec's first server; localhost without one or for a relative one. */
     override val source: ExtractedServer by lazy {
-        ExtractedServer.parse(feature.serverUrls.firstOrNull() ?: "http://localhost:8080")
+        ExtractedServer.parse(Regex("^\\w+://[^/?#]+").find(feature.serverUrls.firstOrNull() ?: "")?.value ?: "http://localhost:8080")
     }
 
     override fun headers(): List<Pair<String, String>> = emptyList()
