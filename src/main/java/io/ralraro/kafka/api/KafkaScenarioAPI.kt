@@ -79,4 +79,6 @@ class KafkaScenarioAPI(
         val receivedMessage: MessageContent = scenario.receive(exchange, expectedCorrelationId, timeout)
         return MessageValueDTO(receivedMessage.headers(), receivedMessage.payload())
     }
+
+    override fun close() = scenario.close()
 }

@@ -13,10 +13,11 @@ import io.ralraro.async.core.api.OperationDTO
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.googlepubsub.api.GooglePubSubScenarioAPI
 import io.ralraro.kafka.api.KafkaScenarioAPI
+import java.io.Closeable
 import java.io.File
 
 /** An AsyncAPI source: each step resolves to one of its operations, by id or by channel. */
-class ArazzoOperation(override val apiName: String, val specFile: File, val scenarioContext: AsyncSpecificationAPI) : ScenarioResolver<AsyncStep, OperationDTO> {
+class ArazzoOperation(override val apiName: String, val specFile: File, val scenarioContext: AsyncSpecificationAPI) : ScenarioResolver<AsyncStep, OperationDTO>, Closeable {
     override val sourceName: String get() = specFile.path
 
     private val operations: List<OperationDTO> by lazy { scenarioContext.specification.operations(scenarioContext.resolver) }
@@ -48,12 +49,21 @@ class ArazzoOperation(override val apiName: String, val specFile: File, val scen
     override fun prepare(step: AsyncStep, artifactDownloader: ArtifactDownloader): PreparedStep<OperationDTO> =
         PreparedStep(step, resolve(step), artifactDownloader.download(specFile.path, specFile.parentFile))
 
+    /** One scenario API per operation until close, so a receive step reads the reply topic from where the earlier send step subscribed to it. */
+    private val scenarioApis = mutableMapOf<String, AsyncScenarioAPI>()
+
     /** Kafka sources talk to the broker at the server address; Pub/Sub ones to the configured emulator. */
-    fun toScenarioApi(operation: OperationDTO, source: ExtractedServer): AsyncScenarioAPI = when (source.protocol) {
-        Protocol.KAFKA -> KafkaScenarioAPI(operation, scenarioContext, source.toUrl())
-        Protocol.GOOGLE_PUB_SUB -> GooglePubSubScenarioAPI(operation, scenarioContext)
-        else -> throw ContractException("Protocol ${source.protocol} is not an async protocol", apiName)
+    fun toScenarioApi(operation: OperationDTO, source: ExtractedServer): AsyncScenarioAPI = synchronized(scenarioApis) {
+        scenarioApis.getOrPut(operation.operationId) {
+            when (source.protocol) {
+                Protocol.KAFKA -> KafkaScenarioAPI(operation, scenarioContext, source.toUrl())
+                Protocol.GOOGLE_PUB_SUB -> GooglePubSubScenarioAPI(operation, scenarioContext)
+                else -> throw ContractException("Protocol ${source.protocol} is not an async protocol", apiName)
+            }
+        }
     }
+
+    override fun close() = synchronized(scenarioApis) { scenarioApis.values.forEach(AsyncScenarioAPI::close); scenarioApis.clear() }
 
     /** "/operations/sendOrder" names an operation, "/channels/~1orders" a channel. */
     private fun byPath(path: String): OperationDTO? {

@@ -152,8 +152,9 @@ data class AsyncStep(
 
         val requestTime = System.currentTimeMillis()
         // The request time is taken before sending, so it appears in every later outcome; a thrown
-        // error still keeps the built payload in the outcome.
-        val result = runCatching { api.sendMessage(message, false) }
+        // error still keeps the built payload in the outcome. The reply is subscribed to first, so
+        // a later receive step on this operation sees it.
+        val result = runCatching { api.sendMessage(message, true) }
             .getOrElse { error ->
                 consoleLog(exceptionCauseMessage(error))
                 return buildOutcome(

@@ -25,6 +25,7 @@ import io.ralraro.license.core.LicenseResolver
 import io.ralraro.test.ResultAssert
 import org.junit.jupiter.api.DynamicTest
 import org.opentest4j.TestAbortedException
+import java.io.Closeable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -308,8 +309,8 @@ class WorkflowExecutor(
         }
         val node = pendingNodes.pollFirst() ?: run {
             // Once nothing is pending, every running fork is awaited before the sequence ends. The
-            // join result is ignored here.
-            awaitSteps(); return null
+            // join result is ignored here. The sources then close what the steps opened.
+            awaitSteps(); workflows.flatMap { it.steps }.forEach { (it.apiData as? Closeable)?.close() }; return null
         }
         val name = testName(node)
 
