@@ -16,7 +16,6 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.kafka.api.KafkaScenarioAPI
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -70,11 +69,10 @@ class ArazzoTest {
     @Test
     fun `running a workflow refuses every step at the licence check`() {
         val workflows = ArazzoLoader.load(shop()).toWorkflowGroup().workflows
-        val outcomes = mutableListOf<String>()
-        val tests = WorkflowExecutor(workflows, options = ExecutionOptions()).generateTests { outcome, name -> outcomes += "$name ${outcome.result.reportString()}" }.toList()
-        assertFalse(tests.isEmpty())
-        tests.forEach { test -> assertThrows<Throwable> { test.executable.execute() } }
-        assertTrue(outcomes.all { "License limit exceeded" in it }, outcomes.toString())
+        val refused = mutableListOf<String>()
+        WorkflowExecutor(workflows, options = ExecutionOptions()).generateTests { outcome, name -> if ("License limit exceeded" in outcome.result.reportString()) refused += name }
+            .forEach { test -> assertThrows<AssertionError> { test.executable.execute() } }
+        assertEquals(listOf("Arazzo - buyPet - fetchPet", "Arazzo - buyPet - order"), refused)
     }
 
     @Test
