@@ -72,7 +72,7 @@ class ArazzoTest {
         val refused = mutableListOf<String>()
         WorkflowExecutor(workflows, options = ExecutionOptions()).generateTests { outcome, name -> if ("License limit exceeded" in outcome.result.reportString()) refused += name }
             .forEach { test -> assertThrows<AssertionError> { test.executable.execute() } }
-        assertEquals(listOf("Arazzo - buyPet - fetchPet", "Arazzo - buyPet - order"), refused)
+        assertEquals(listOf("Arazzo - buyPet - fetchPet", "Arazzo - buyPet - fetchOwner", "Arazzo - buyPet - order"), refused)
     }
 
     @Test
