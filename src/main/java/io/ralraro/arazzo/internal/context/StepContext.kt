@@ -16,7 +16,6 @@ import io.ralraro.async.core.api.OperationDTO
 import io.ralraro.core.Feature
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.resolvedHop
-import io.ralraro.core.utilities.Flags
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
@@ -36,8 +35,8 @@ internal sealed interface StepContext {
 }
 
 internal class StepContextFactory(private val workflowSpec: WorkflowGroup, private val outputDir: File, specFile: File) {
-    // The workflow inputs, read as validation reads them: the ARAZZO_INPUT_FILE setting, else <spec name>_input.json beside the spec
-    private val inputs = InputProvider(Flags.getStringValue("ARAZZO_INPUT_FILE")?.let(::File) ?: specFile.resolveSibling("${specFile.nameWithoutExtension}_input.json"))
+    // The workflow inputs, read as validation reads them
+    private val inputs = InputProvider.forSpec(specFile)
 
     /**
      * One context per step of every workflow, named workflowId.stepId. Each workflow's steps are

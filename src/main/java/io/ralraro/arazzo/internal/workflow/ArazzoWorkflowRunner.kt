@@ -19,7 +19,6 @@ import io.ralraro.arazzo.internal.utils.mapAll
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.JSONObjectPattern
-import io.ralraro.core.utilities.Flags
 import java.io.File
 
 class ArazzoWorkflowRunner(private val source: ArazzoLoader, file: File? = null) {
@@ -27,15 +26,11 @@ class ArazzoWorkflowRunner(private val source: ArazzoLoader, file: File? = null)
     private val resolver = arazzoSpec.toResolver()
     private val context = ValidationContext(resolver)
     /**
-     * The input file is the constructor argument, else the ARAZZO_INPUT_FILE flag, else a sibling
-     * of the spec; for a spec named shop.arazzo.yaml only the last extension is dropped, giving
-     * shop.arazzo_input.json.
+     * The input file is the constructor argument where it is a file, else the ARAZZO_INPUT_FILE flag,
+     * else a sibling of the spec; for a spec named shop.arazzo.yaml only the last extension is
+     * dropped, giving shop.arazzo_input.json.
      */
-    private val inputProvider = InputProvider(
-        file
-            ?: Flags.getStringValue("ARAZZO_INPUT_FILE")?.let(::File)
-            ?: source.file.resolveSibling("${source.file.nameWithoutExtension}_input.json")
-    )
+    private val inputProvider = InputProvider.forSpec(source.file, file)
 
     fun run(): Result {
         // The spec-level result is only merged at the end, so a failing spec check does not stop
