@@ -6,6 +6,7 @@ import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
 import io.ralraro.conversions.BasicAuthSecurityScheme
 import io.ralraro.conversions.BearerSecurityScheme
+import io.ralraro.conversions.NoSecurityScheme
 import io.ralraro.conversions.OpenAPISecurityScheme
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.AnyValuePattern
@@ -100,7 +101,7 @@ data class Feature(
             }
             val requestMedia = operation.requestBody?.content?.entries?.firstOrNull()
             val security = (operation.security ?: openApi.security).orEmpty().flatMap { it.keys }
-                .mapNotNull { openApi.components?.securitySchemes?.get(it)?.toSecurityScheme() }
+                .mapNotNull { openApi.components?.securitySchemes?.get(it)?.toSecurityScheme() }.ifEmpty { listOf(NoSecurityScheme) }
             val request = HttpRequestPattern(
                 method = method,
                 httpPathPattern = HttpPathPattern.from(path, patterns("path", optionalKeys = false)),
