@@ -34,7 +34,8 @@ object ExpressionHelpers {
 
     fun combine(base: String, name: String): String = combinePath(base, name)
 
-    fun prefixKey(name: String, key: String): String = combine(key, name)
+    // "$inputs.s1" and "petId" give "$inputs.s1.petId".
+    fun prefixKey(name: String, key: String): String = combine(name, key)
 
     // "$response.body#/id" and "response.body.id" both give "response.body.id".
     fun toKey(key: String): String =

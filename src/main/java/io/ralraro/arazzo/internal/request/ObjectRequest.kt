@@ -1,7 +1,7 @@
 /*
  * A request for an object or a list: its children are resolved one entry at a time. It is
- * Resolved when every required child is, PartiallyResolved once any child is, and its remaining
- * pattern lists only the children still unresolved.
+ * Resolved when every child is, PartiallyResolved once any child is, and its remaining pattern
+ * lists only the children still unresolved, optional ones too.
  */
 package io.ralraro.arazzo.internal.request
 
@@ -31,7 +31,7 @@ data class ObjectRequest(
         }
         if (updatedChildren == children) return ResolutionResult.Unresolved(this)
         val updated = copy(children = updatedChildren)
-        val done = updatedChildren.all { it is PatternMatch || it.isOptional }
+        val done = updatedChildren.all { it is PatternMatch }
         return if (done) ResolutionResult.Resolved(updated.resolveKey(key)) else ResolutionResult.PartiallyResolved(updated)
     }
 

@@ -2,7 +2,7 @@
  * Wraps another Request under a parameter key and passes most queries straight through to it. On
  * resolve, a partial result is rewrapped so the leftover work still carries the key, and a failure
  * reports this wrapper rather than the inner request. toPattern nests the inner pattern in a
- * one-field JSON object named by the key. resolveKey adds the key as a prefix to incoming names
+ * one-field JSON object named by the key. resolveKey appends the key to incoming names
  * before delegating.
  */
 package io.ralraro.arazzo.internal.request

@@ -11,9 +11,9 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.Pattern
-import io.ralraro.core.pattern.ScalarType
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.pattern.withoutOptionality
+import io.ralraro.core.pattern.withoutPatternDelimiters
 
 class MapCache<K, V> {
     private val entries = HashMap<K, V>()
@@ -22,10 +22,13 @@ class MapCache<K, V> {
     fun getOrPut(key: K, compute: () -> V): V = entries[key] ?: compute().also { entries[key] = it }
 }
 
-/** Builds the request tree for a pattern: objects become ObjectRequests, scalars PrimitiveRequests. */
+/**
+ * Builds the request tree for a pattern: objects and lists become ObjectRequests, any other pattern
+ * a PrimitiveRequest leaf. The root is named by the resolver's lookup path, e.g. "(petId)" gives "petId".
+ */
 class PatternCache(private val cache: MapCache<Pair<Pattern, Resolver>, Request>) {
     fun getOrCreate(pattern: Pattern, resolver: Resolver): Request =
-        cache.getOrPut(pattern to resolver) { create("", pattern, resolver, false) }
+        cache.getOrPut(pattern to resolver) { create(withoutPatternDelimiters(resolver.lookupPath), pattern, resolver, false) }
 
     private fun create(key: String, pattern: Pattern, resolver: Resolver, optional: Boolean): Request {
         if (pattern is ParameterPattern) return create(key, pattern.delegate, resolver, optional)
@@ -34,8 +37,7 @@ class PatternCache(private val cache: MapCache<Pair<Pattern, Resolver>, Request>
                 create(name, child, resolver, name.endsWith("?"))
             })
             is ListPattern -> ObjectRequest(key, resolved, optional, listOf(create("[0]", resolved.pattern, resolver, true)))
-            is ScalarType -> PrimitiveRequest(withoutOptionality(key), resolved, optional)
-            else -> ObjectRequest(key, resolved, optional, emptyList())
+            else -> PrimitiveRequest(withoutOptionality(key), resolved, optional)
         }
     }
 }
