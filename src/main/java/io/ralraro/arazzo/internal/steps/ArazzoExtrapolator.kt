@@ -42,8 +42,8 @@ class ArazzoExtrapolator(private val specFile: File) {
     private val document = ArazzoLoader.factory.loadPartial(specFile)
     private val specContext = document.toWorkflowGroup()
     /**
-     * Shared by every request registry, by value generation and by alias lookup, so all of them
-     * resolve type aliases against the same workflow group.
+     * Starts every request registry and serves value generation and alias lookup, so these resolve
+     * type aliases against the same workflow group; each step's patterns use its own source's resolver.
      */
     private val resolver: Resolver = specContext.toResolver()
 
@@ -148,7 +148,7 @@ class ArazzoExtrapolator(private val specFile: File) {
         }
         // Send patterns are registered before receive patterns, and the registry returned by the
         // receive side is the one threaded to the next step.
-        val registerSend = extrapolatedStep.applySend(registry)
+        val registerSend = extrapolatedStep.applySend(registry.copy(resolver = step.resolver))
         return extrapolatedStep to extrapolatedStep.applyReceive(registerSend)
     }
 
