@@ -45,9 +45,9 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
         if (action != StepObjectAction.Send) {
             val outputsExpression = "\$steps.${step.stepId}.outputs"
             val payloadPattern = resolvedHop(operation.payloadPattern, step.resolver)
-            // The headers pattern must be a non-null JSONObjectPattern, or this line throws; the
-            // copy is relabelled with the (header) type alias.
-            val headersPattern = (operation.headersPattern!! as JSONObjectPattern).copy(typeAlias = "(header)")
+            // The headers pattern, once a reference to it is resolved, must be a non-null
+            // JSONObjectPattern, or this line throws; the copy is relabelled with the (header) type alias.
+            val headersPattern = (resolvedHop(operation.headersPattern!!, step.resolver) as JSONObjectPattern).copy(typeAlias = "(header)")
 
             return registry.addWithVisitor(outputsExpression, payloadPattern)
             { entry -> Mutation.AddOutput.create(step.stepId, "message.body", payloadPattern, entry) }
@@ -97,7 +97,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
     } }
 
     private fun OperationDTO.headerParams(): List<RequestParameter> =
-        toParameters((headersPattern!! as JSONObjectPattern).pattern, ParameterLocation.HEADER)
+        toParameters((resolvedHop(headersPattern!!, step.resolver) as JSONObjectPattern).pattern, ParameterLocation.HEADER)
 
     /**
      * Registers the output, and when a segment along its path may be missing, adds an END success action

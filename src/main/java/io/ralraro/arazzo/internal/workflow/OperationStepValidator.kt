@@ -132,10 +132,10 @@ class OperationStepValidator(val step: AsyncStep) : StepValidator {
     }
 
     private fun checkHeaders(ctx: ValidationContext): Result {
-        // This requires the operation to have headers that are a JSONObjectPattern; otherwise the
-        // !! or the cast throws.
+        // This requires the operation to have headers that are, once a reference to them is
+        // resolved, a JSONObjectPattern; otherwise the !! or the cast throws.
         val headersPattern = operation.headersPattern!!
-        val pattern = (headersPattern as JSONObjectPattern).pattern
+        val pattern = (resolvedHop(headersPattern, step.resolver) as JSONObjectPattern).pattern
         val headers = paramsOfType(ParameterLocation.HEADER)
 
         // Key errors between the header pattern and the step's header parameters become header
