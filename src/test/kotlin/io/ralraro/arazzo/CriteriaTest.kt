@@ -24,6 +24,8 @@ class CriteriaTest {
         assertFalse(met("\$response.body.missing == 7", CriteriaType.SIMPLE))
         assertTrue(met("^R.x$", CriteriaType.REGEX, "\$response.body.name"))
         assertFalse(met("^Max$", CriteriaType.REGEX, "\$response.body.name"))
+        assertTrue(met("^R\\w+$", CriteriaType.REGEX, "\$response.body.name"))
+        assertTrue(met("^[^']+$", CriteriaType.REGEX, "\$response.body.name"))
         assertTrue(met("$.tags[?(@.name == 'dog')]", CriteriaType.JSON_PATH, "\$response.body"))
         assertFalse(met("$.tags[?(@.name == 'cat')]", CriteriaType.JSON_PATH, "\$response.body"))
         assertThrows<ContractException> { met("^R", CriteriaType.REGEX) }

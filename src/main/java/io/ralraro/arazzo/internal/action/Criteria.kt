@@ -91,8 +91,9 @@ data class Criteria(
 
         val contextVar = PlaceholderUtils.normalize(context)
         // MVEL's ~= operator matches the left operand against a regex, so the condition is quoted
-        // as a string literal and the context value is bound as a variable.
-        val expr = "$contextVar ~= '$condition'"
+        // as a string literal, its backslashes and apostrophes escaped, and the context value is
+        // bound as a variable.
+        val expr = "$contextVar ~= '${condition.replace("\\", "\\\\").replace("'", "\\'")}'"
 
         return evaluateExpression(expr, state)
     }
