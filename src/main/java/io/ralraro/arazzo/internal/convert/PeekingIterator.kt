@@ -1,7 +1,7 @@
 /*
  * Wraps an iterator so that callers can look at the next element before consuming it. peek reads
- * an element and stores it, and next returns a stored non-null element before reading the source
- * again.
+ * an element and stores it, and next returns a stored element, null included, before reading the
+ * source again.
  */
 package io.ralraro.arazzo.internal.convert
 
@@ -11,21 +11,21 @@ class PeekingIterator<T>(private val source: Iterator<T>) : PathIterator<T> {
     override fun hasNext(): Boolean = peeked != null || source.hasNext()
 
     override fun next(): T {
-        peeked?.value?.let {
+        peeked?.let {
             peeked = null
-            return it
+            return it.value
         }
         return source.next()
     }
 
     override fun peek(): T {
-        peeked?.value?.let { return it }
+        peeked?.let { return it.value }
         val value = source.next()
         peeked = Peeked(value)
         return value
     }
 
     override fun toList(): List<T> {
-        return generateSequence { if (hasNext()) next() else null }.toList()
+        return buildList { while (hasNext()) add(next()) }
     }
 }
