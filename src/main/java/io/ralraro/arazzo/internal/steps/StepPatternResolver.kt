@@ -166,8 +166,8 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
     }
 
     /**
-     * Bearer and basic both map to the Authorization header, and composite children are merged
-     * with later keys replacing earlier ones.
+     * Bearer and basic both map to the Authorization header, composite children are merged with
+     * later keys replacing earlier ones, and a no-security alternative asks for nothing.
      */
     private fun securityParamPatterns(scheme: OpenAPISecurityScheme): Map<String, Pattern> {
         return when (scheme) {
@@ -182,6 +182,7 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
             is CompositeSecurityScheme -> scheme.schemes.fold(emptyMap()) { acc, child ->
                 acc + securityParamPatterns(child)
             }
+            is NoSecurityScheme -> emptyMap()
             else -> throw UnsupportedOperationException("Unsupported OpenAPISecurityScheme: ${scheme::class.java.name}")
         }
     }
