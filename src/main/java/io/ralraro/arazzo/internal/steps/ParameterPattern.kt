@@ -28,7 +28,8 @@ internal data class ParameterPattern(val name: String, override val delegate: Pa
                 }
 
                 is BasicAuthSecurityScheme -> {
-                    val pattern = StringPattern(regex = "^Basic\\s[a-zA-Z0-9\\-_\\.]+$")
+                    // Base64 credentials may also hold plus and slash and end in "=" padding.
+                    val pattern = StringPattern(regex = "^Basic\\s[a-zA-Z0-9\\-_\\.+/]+={0,2}$")
                     // Bearer and Basic both use the Authorization name and differ only in their
                     // prefix.
                     return ParameterPattern(name = "Authorization", pattern)
