@@ -166,7 +166,7 @@ class ArazzoExtrapolator(private val specFile: File) {
     private fun Pattern.collectTypeAliases(seen: Set<String> = emptySet()): Set<String> {
         return when (this) {
             is JSONObjectPattern ->
-                pattern.values.flatMap { it.collectTypeAliases(seen) }.toSet()
+                seen + pattern.values.flatMap { it.collectTypeAliases(seen) }
             is ListPattern -> pattern.collectTypeAliases(seen)
             is DeferredPattern ->
                 if (typeAlias in seen) seen
