@@ -1,6 +1,6 @@
 package io.ralraro.arazzo.internal.action
 
-data class ExtractedServer(val protocol: Protocol, val host: String, val port: Int = 0) {
+data class ExtractedServer(val protocol: Protocol, val host: String, val port: Int = 0, val path: String = "") {
     companion object {
         fun parse(value: String): ExtractedServer = when {
             value.startsWith("http://") -> parseHostPort(value, Protocol.HTTP, "http://")
@@ -11,19 +11,20 @@ data class ExtractedServer(val protocol: Protocol, val host: String, val port: I
 
         private fun parseHostPort(value: String, protocol: Protocol, prefix: String): ExtractedServer {
             val remaining = value.removePrefix(prefix)
-            // The text after the first colon becomes the port, and a missing or non-numeric port
-            // gives 0. For example, "broker:9092" gives host "broker" with port 9092, and "broker"
-            // gives port 0.
-            val (host, port) = remaining.split(":").let { parts ->
+            // The text after the first colon and before the path becomes the port, and a missing or
+            // non-numeric port gives 0. For example, "broker:9092" gives host "broker" with port
+            // 9092, "broker" gives port 0, and "api:8080/v1" gives port 8080 and path "/v1".
+            val hostPort = remaining.substringBefore("/")
+            val (host, port) = hostPort.split(":").let { parts ->
                 parts[0] to (parts.getOrNull(1)?.toIntOrNull() ?: 0)
             }
-            return ExtractedServer(protocol = protocol, host = host, port = port)
+            return ExtractedServer(protocol = protocol, host = host, port = port, path = remaining.removePrefix(hostPort))
         }
     }
 
     fun standardUrl(): String = when (protocol) {
-        Protocol.HTTP -> "http://$host${if (port > 0) ":$port" else ""}"
-        Protocol.HTTPS -> "https://$host${if (port > 0) ":$port" else ""}"
+        Protocol.HTTP -> "http://$host${if (port > 0) ":$port" else ""}$path"
+        Protocol.HTTPS -> "https://$host${if (port > 0) ":$port" else ""}$path"
         else -> throw UnsupportedOperationException("No standard URL for protocol $protocol")
     }
 
@@ -32,8 +33,8 @@ data class ExtractedServer(val protocol: Protocol, val host: String, val port: I
      * defer to standardUrl.
      */
     fun toUrl(): String = when (protocol) {
-        Protocol.KAFKA -> "$host${if (port > 0) ":$port" else ""}"
-        Protocol.GOOGLE_PUB_SUB -> "pubsub://$host${if (port > 0) ":$port" else ""}"
+        Protocol.KAFKA -> "$host${if (port > 0) ":$port" else ""}$path"
+        Protocol.GOOGLE_PUB_SUB -> "pubsub://$host${if (port > 0) ":$port" else ""}$path"
         else -> standardUrl()
     }
 }
