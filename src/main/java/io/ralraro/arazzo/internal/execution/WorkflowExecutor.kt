@@ -108,8 +108,8 @@ class WorkflowExecutor(
             is ActionExecution.Retry -> {
                 scheduleRetry(node, action)
                 // A retry aborts this test instead of failing it; the retried step appears as its
-                // own test.
-                throw TestAbortedException("Step ${node.step.stepId} will be retried")
+                // own test. With no retries left nothing is queued, and the step's result decides.
+                if (action.remainingRetries != 0) throw TestAbortedException("Step ${node.step.stepId} will be retried")
             }
         }
         ResultAssert.assertThat(outcome.result).isSuccess()
@@ -135,7 +135,7 @@ class WorkflowExecutor(
                 is ActionExecution.Next -> ResultAssert.assertThat(outcome.result).isSuccess()
                 else -> {
                     handleOutcome(node, action)
-                    if (action is ActionExecution.Retry) throw TestAbortedException("Step ${node.step.stepId} will be retried")
+                    if (action is ActionExecution.Retry && action.remainingRetries != 0) throw TestAbortedException("Step ${node.step.stepId} will be retried")
                     ResultAssert.assertThat(outcome.result).isSuccess()
                 }
             }
@@ -172,13 +172,13 @@ class WorkflowExecutor(
         }
 
         nextAfter(workflows, node.workflow)?.let {
-            variables = node.workflow.finish(variables).let(variables::merge)
+            synchronized(this) { variables = node.workflow.finish(variables).let(variables::merge) }
             val firstStep = it.steps.firstOrNull() ?: throw missingStepsError(it)
             pendingNodes.addFirst(ExecutionNode(it, firstStep))
             return
         }
 
-        variables = node.workflow.finish(variables).let(variables::merge)
+        synchronized(this) { variables = node.workflow.finish(variables).let(variables::merge) }
     }
 
     private fun finishWorkflow(node: ExecutionNode) {
@@ -203,7 +203,7 @@ class WorkflowExecutor(
         }
 
         // The workflow's finish output is merged into the shared variables.
-        variables = node.workflow.finish(variables).let(variables::merge)
+        synchronized(this) { variables = node.workflow.finish(variables).let(variables::merge) }
     }
 
     private fun scheduleTarget(node: ExecutionNode, target: ScheduleTarget) {
@@ -295,7 +295,7 @@ class WorkflowExecutor(
         // first one.
         node.workflow.prepare(variables)
         return node.step.execute(node.workflow, variables).also { outcome ->
-            variables = variables.merge(outcome.variables)
+            synchronized(this) { variables = variables.merge(outcome.variables) }
         }
     }
 
@@ -309,8 +309,11 @@ class WorkflowExecutor(
         }
         val node = pendingNodes.pollFirst() ?: run {
             // Once nothing is pending, every running fork is awaited before the sequence ends. The
-            // join result is ignored here. The sources then close what the steps opened.
-            awaitSteps(); workflows.flatMap { it.steps }.forEach { (it.apiData as? Closeable)?.close() }; return null
+            // join result is ignored here. What the forks queued meanwhile is served first; then the
+            // sources close what the steps opened and the pool is shut down.
+            awaitSteps()
+            if (readyTests.isNotEmpty() || deferredNodes.isNotEmpty() || pendingNodes.isNotEmpty()) return nextTest(onResult)
+            workflows.flatMap { it.steps }.forEach { (it.apiData as? Closeable)?.close() }; executor.shutdown(); return null
         }
         val name = testName(node)
 
