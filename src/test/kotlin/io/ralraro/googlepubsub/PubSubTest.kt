@@ -45,6 +45,13 @@ class PubSubTest {
         assertThrows<ContractException> { placeOrder.receiveMessage(null, 500) }
         publisher.publish("order-accepted", g(emptyMap(), accepted))
         assertEquals(accepted, placeOrder.receiveMessage(null, 10000).payload)
+
+        // a receive that expects a correlation id passes over another exchange's reply, which stays queued
+        val other = JSONObjectValue(mapOf("id" to NumberValue(11), "status" to StringValue("ACCEPTED")))
+        publisher.publish("order-accepted", g(emptyMap(), other))
+        publisher.publish("order-accepted", g(emptyMap(), accepted))
+        assertEquals(accepted, placeOrder.receiveMessage(NumberValue(10), 10000).payload)
+        assertEquals(other, placeOrder.receiveMessage(null, 10000).payload)
         assertEquals(1, PubSubFeature.from(spec, ExecutionMode.TEST, false, RalraroConfig()).q().size)
 
         System.setProperty("PUB_SUB_PROJECT_ID", "")

@@ -22,6 +22,8 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.Value
 import io.ralraro.googlepubsub.client.PubSubClient
+import io.ralraro.kafka.config.correlationValue
+import io.ralraro.kafka.config.plainText
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -39,7 +41,7 @@ class PubSubScenario(
     private val ralraroConfig: RalraroConfig,
     override val specification: b_2
 ) : b() {
-    private val scheduler = Executors.newSingleThreadScheduledExecutor()
+    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
     internal val subscriberThread = AtomicReference<Thread>()
     /**
      * Each withSubscription call increments this count, and a scheduled shutdown acts only if the
@@ -139,13 +141,24 @@ class PubSubScenario(
     }
 
     private fun receive(operation: io.ralraro.async.core.a.f.a.b, expectedCorrelationId: Value?, timeout: Long?): g {
+        val skipped = mutableListOf<g>()
         val message = runBlocking {
             try {
                 // Blocks the caller for up to timeout ms, or 10000 ms when timeout is null, and
-                // takes the oldest queued message.
-                withTimeout(timeout ?: 10000) { messages.receive() }
+                // takes the oldest queued message whose correlation id, when one is expected,
+                // equals it. The messages passed over are queued again afterwards.
+                withTimeout(timeout ?: 10000) {
+                    var next = messages.receive()
+                    while (expectedCorrelationId != null && correlationValue(operation, next)?.let(::plainText) != plainText(expectedCorrelationId)) {
+                        skipped += next
+                        next = messages.receive()
+                    }
+                    next
+                }
             } catch (e: TimeoutCancellationException) {
                 throw ContractException("Timeout waiting for a message on topic '${operation.bA()}'")
+            } finally {
+                skipped.forEach { messages.trySend(it) }
             }
         }
         if (br()) consoleLogWithTag("Received a message on topic '${operation.bA()}':\n${message.a()}", bt())
@@ -174,8 +187,8 @@ class PubSubScenario(
         // subscriber that is already running is kept, whatever topic it was started for.
         val currentCount = subscriptionCount.incrementAndGet()
         return try {
-            // reuse the running subscriber or start one for the topic
-            subscriberThread.updateAndGet { it ?: startSubscriberListeningTo(topic) }
+            // reuse the running subscriber or start one for the topic, one caller at a time
+            synchronized(subscriberThread) { if (subscriberThread.get() == null) subscriberThread.set(startSubscriberListeningTo(topic)) }
             action()
             block()
         } catch (e: Exception) {
