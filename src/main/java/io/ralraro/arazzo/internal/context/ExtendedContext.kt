@@ -26,9 +26,9 @@ internal data class ExtendedContext(
     fun getValue(name: String): Value = valueLookup.lookup(contextValue, name)
 
     fun withValue(name: String, value: Value): ExtendedContext {
-        // The updater's result must be a non-null JSON object; a null result or any other kind of
-        // value throws here rather than being stored.
-        val updated = valueSetter.updateByPath(contextValue, name, value)!! as JSONObjectValue
+        // The updater's result must be a JSON object; any other kind of value throws here rather
+        // than being stored.
+        val updated = valueSetter.updateByPath(contextValue, name, value) as JSONObjectValue
         return copy(contextValue = updated)
     }
 

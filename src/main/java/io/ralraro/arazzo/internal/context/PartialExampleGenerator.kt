@@ -76,7 +76,7 @@ internal class PartialExampleGenerator(
             step = step,
             scenario = scenario,
             contextName = ctx.baseName,
-        ).withRequestBody(body) as HttpPartialExampleData
+        ).withRequestBody(body)
         // Each call returns a new example, so the variable is reassigned once per parameter.
         params.forEach { param -> example = example.withRequestParameter(param.name, param.value.toValue(), param.location) }
         return example

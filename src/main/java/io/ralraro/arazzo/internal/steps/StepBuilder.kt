@@ -47,7 +47,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
             val payloadPattern = resolvedHop(operation.payloadPattern, step.resolver)
             // The headers pattern, once a reference to it is resolved, must be a non-null
             // JSONObjectPattern, or this line throws; the copy is relabelled with the (header) type alias.
-            val headersPattern = (resolvedHop(operation.headersPattern!!, step.resolver) as JSONObjectPattern).copy(typeAlias = "(header)")
+            val headersPattern = (resolvedHop(operation.headersPattern, step.resolver) as JSONObjectPattern).copy(typeAlias = "(header)")
 
             return registry.addWithVisitor(outputsExpression, payloadPattern)
             { entry -> Mutation.AddOutput.create(step.stepId, "message.body", payloadPattern, entry) }
@@ -93,11 +93,11 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
         is Mutation.SetPayload -> action.withRequestBody(mutation.contentType, mutation.payload)
         is Mutation.AddParameter -> action.withParameter(mutation.name, mutation.parameterLocation, mutation.source)
         is Mutation.MultiMutations -> StepBuilder(action).applyAll(mutation.mutations)
-        is Mutation.CustomMutation<*> -> mutation.apply(action) as AsyncStep
+        is Mutation.CustomMutation<*> -> mutation.apply(action)
     } }
 
     private fun OperationDTO.headerParams(): List<RequestParameter> =
-        toParameters((resolvedHop(headersPattern!!, step.resolver) as JSONObjectPattern).pattern, ParameterLocation.HEADER)
+        toParameters((resolvedHop(headersPattern, step.resolver) as JSONObjectPattern).pattern, ParameterLocation.HEADER)
 
     /**
      * Registers the output, and when a segment along its path may be missing, adds an END success action

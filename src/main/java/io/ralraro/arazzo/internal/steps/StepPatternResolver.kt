@@ -94,12 +94,12 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
      * Mutations apply left to right, and a later SetPayload replaces an earlier body.
      */
     fun applyActions(mutations: List<Mutation>): HttpStep {
-        val updatedStep = mutations.fold(step as HttpStep) { transformingStep, mutation ->
+        val updatedStep = mutations.fold(step) { transformingStep, mutation ->
             when (mutation) {
                 is Mutation.AddOutput -> addOutput(transformingStep, mutation.prefix, mutation.pattern, mutation.entry)
                 is Mutation.SetPayload -> addRequestBody(transformingStep, mutation.contentType, mutation.payload)
                 is Mutation.AddParameter -> addParameter(transformingStep, mutation.name, mutation.parameterLocation, mutation.source)
-                is Mutation.CustomMutation<*> -> mutation.apply(transformingStep) as HttpStep
+                is Mutation.CustomMutation<*> -> mutation.apply(transformingStep)
                 is Mutation.MultiMutations -> StepPatternResolver(transformingStep).applyActions(mutation.mutations)
             }
         }

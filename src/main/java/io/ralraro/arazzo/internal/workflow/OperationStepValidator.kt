@@ -133,8 +133,8 @@ class OperationStepValidator(val step: AsyncStep) : StepValidator {
 
     private fun checkHeaders(ctx: ValidationContext): Result {
         // This requires the operation to have headers that are, once a reference to them is
-        // resolved, a JSONObjectPattern; otherwise the !! or the cast throws.
-        val headersPattern = operation.headersPattern!!
+        // resolved, a JSONObjectPattern; otherwise the cast throws.
+        val headersPattern = operation.headersPattern
         val pattern = (resolvedHop(headersPattern, step.resolver) as JSONObjectPattern).pattern
         val headers = paramsOfType(ParameterLocation.HEADER)
 
