@@ -279,18 +279,17 @@ internal class RegexGenerator(private val regex: String) {
                 val first = sequence()
                 while (pos < regex.length && regex[pos] == '|') { pos++; sequence() }
                 if (regex.getOrNull(pos++) != ')') error("unclosed group")
-                val text = first
-                ({ text })
+                ({ first })
             }
             else -> { { c.toString() } }
         }
     }
 
     private fun escape(c: Char): List<Char> = when (c) {
-        's' -> kotlin.collections.listOf(' ')
+        's' -> listOf(' ')
         'd' -> ('0'..'9').toList()
         'w' -> ('a'..'z').toList()
-        else -> kotlin.collections.listOf(c)
+        else -> listOf(c)
     }
 
     private fun charClass(): List<Char> {
@@ -301,7 +300,7 @@ internal class RegexGenerator(private val regex: String) {
         while (first || regex[pos] != ']') {
             first = false
             val c = regex[pos++]
-            val start = if (c == '\\') escape(regex[pos++]) else kotlin.collections.listOf(c)
+            val start = if (c == '\\') escape(regex[pos++]) else listOf(c)
             if (start.size == 1 && regex[pos] == '-' && regex[pos + 1] != ']') {
                 pos++
                 val endChar = regex[pos++].let { if (it == '\\') regex[pos++] else it }

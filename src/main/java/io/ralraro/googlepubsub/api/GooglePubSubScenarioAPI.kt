@@ -40,13 +40,11 @@ class GooglePubSubScenarioAPI(
     private fun getScenario(): PubSubScenario = scenario.value
 
     override fun sendMessage(message: MessageValueDTO, eagerSubscription: Boolean): Result {
-        val scenario = getScenario()
         val topic = operation.exchange.bL()
         val topicRequest = topic.a(payload = d("TODO", g(message.headers, message.payload)))
         // This is null whenever eagerSubscription is false, even if bM() exists.
         val replyTopic = operation.exchange.bM()?.takeIf { eagerSubscription }
-        return scenario.a(operation.exchange.a(topicRequest, replyTopic))
-            .let { it.bk() }
+        return getScenario().a(operation.exchange.a(topicRequest, replyTopic)).bk()
     }
 
     override fun receiveMessage(expectedCorrelationId: Value?, timeout: Long?): MessageValueDTO {

@@ -36,7 +36,7 @@ class PubSubFeature(
                 // ID is empty, and it gives every scenario its own client.
                 val scenarios: List<b> = specification
                     .b(resolver)
-                    .run { this.map {
+                    .map {
                         PubSubScenario(
                             name = it.bO(),
                             isLoggingEnabled = isLoggingEnabled,
@@ -45,7 +45,7 @@ class PubSubFeature(
                             ralraroConfig = ralraroConfig,
                             specification = specification
                         )
-                    } }
+                    }
                 PubSubFeature(
                     scenarios = scenarios,
                     specFile = specFile,

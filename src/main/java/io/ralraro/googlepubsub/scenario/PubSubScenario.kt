@@ -61,8 +61,7 @@ class PubSubScenario(
      * This block runs after the property initializers above, so client already exists here.
      */
     init {
-        val sub = be().bP()
-        client.createSubscriptions(sub)
+        client.createSubscriptions(be().bP())
     }
 
     override fun br(): Boolean = isLoggingEnabled

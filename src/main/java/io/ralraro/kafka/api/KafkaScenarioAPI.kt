@@ -49,7 +49,6 @@ class KafkaScenarioAPI(
     }
 
     override fun sendMessage(message: MessageValueDTO, eagerSubscription: Boolean): Result {
-        val kafkaScenario = scenario
         val sendMessage: Message = Message(
             "TODO", MessageContent(
                 message.headers, message.payload
@@ -63,7 +62,7 @@ class KafkaScenarioAPI(
             )
 
         // The reply operation is only subscribed to up front when eager subscription is requested
-        return kafkaScenario.send(
+        return scenario.send(
             operation.exchange.copy(sendExchange, operation.exchange.replyOperation().takeIf { eagerSubscription })
         ).toResult()
     }

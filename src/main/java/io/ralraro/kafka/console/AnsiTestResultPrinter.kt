@@ -13,12 +13,11 @@ import org.junit.platform.launcher.TestIdentifier
 
 class AnsiTestResultPrinter : TestResultPrinter {
     override fun printSummary(summary: TestExecutionSummary) {
-        val abortedCount = summary.abortedCount
         // Failures take precedence over aborts, so a summary with 1 failure and 2 aborts is
         // printed red, not yellow.
         val summaryOutput =
             if (summary.failedCount > 0) Ansi.ansi().fgBrightRed()
-            else if (abortedCount > 0) Ansi.ansi().fgYellow()
+            else if (summary.abortedCount > 0) Ansi.ansi().fgYellow()
             else Ansi.ansi().fgGreen()
 
         println(summaryOutput.a(summary.summaryText).reset())

@@ -11,8 +11,6 @@ import io.ralraro.arazzo.internal.action.Step
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.withoutOptionality
 
-internal typealias RequestParameter = ParamRequest
-
 internal interface ExtrapolatedStep {
     val stepId: String
 
@@ -23,7 +21,7 @@ internal interface ExtrapolatedStep {
     fun build(mutations: List<Mutation>): Step = applyAll(mutations)
 
     /** One parameter request per named pattern; a chosen value becomes an AddParameter at location. */
-    fun toParameters(patterns: Map<String, Pattern>, location: ParameterLocation): List<RequestParameter> =
+    fun toParameters(patterns: Map<String, Pattern>, location: ParameterLocation): List<ParamRequest> =
         patterns.map { (key, pattern) ->
             val name = withoutOptionality(key)
             ParamRequest(name, pattern) { value -> Mutation.AddParameter.create(stepId, location, name, value) }

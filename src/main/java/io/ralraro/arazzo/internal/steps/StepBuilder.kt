@@ -96,7 +96,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
         is Mutation.CustomMutation<*> -> mutation.apply(action)
     } }
 
-    private fun OperationDTO.headerParams(): List<RequestParameter> =
+    private fun OperationDTO.headerParams(): List<ParamRequest> =
         toParameters((resolvedHop(headersPattern, step.resolver) as JSONObjectPattern).pattern, ParameterLocation.HEADER)
 
     /**
