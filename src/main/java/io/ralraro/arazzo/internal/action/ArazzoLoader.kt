@@ -85,7 +85,7 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
             description = description,
             inputs = inputSchemaToRalraroPattern() ?: AnyValuePattern,
             dependsOn = dependsOn.orEmpty(),
-            steps = steps.map { step -> step.toStepAction().withActions(parameters, successActions, failureActions) },
+            steps = steps.map { step -> step.toStep().withActions(parameters, successActions, failureActions) },
             successActions = successActions,
             failureActions = failureActions,
             parameterObjects = parameters,
@@ -99,7 +99,7 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
      * several match. ApiData gives an HttpStep and ArazzoOperation gives an AsyncStep. No match
      * throws a ContractException that names the step id.
      */
-    private fun StepObject.toStepAction(): Step {
+    private fun StepObject.toStep(): Step {
         return parsers.firstOrNull { it.supportsStep(this) }?.let { resolver ->
             when (resolver) {
                 is ApiData -> toOpenApiStep(resolver)

@@ -17,10 +17,10 @@ import java.io.Closeable
 import java.io.File
 
 /** An AsyncAPI source: each step resolves to one of its operations, by id or by channel. */
-class ArazzoOperation(override val apiName: String, val specFile: File, val scenarioContext: AsyncSpecificationAPI) : ScenarioResolver<AsyncStep, OperationDTO>, Closeable {
+class ArazzoOperation(override val apiName: String, val specFile: File, val specificationApi: AsyncSpecificationAPI) : ScenarioResolver<AsyncStep, OperationDTO>, Closeable {
     override val sourceName: String get() = specFile.path
 
-    private val operations: List<OperationDTO> by lazy { scenarioContext.specification.operations(scenarioContext.resolver) }
+    private val operations: List<OperationDTO> by lazy { specificationApi.specification.operations(specificationApi.resolver) }
 
     /** The spec's first server, e.g. v3 {host: localhost:9092, protocol: kafka} or v2 {url: localhost:9092}. */
     override val source: ExtractedServer by lazy {
@@ -40,7 +40,7 @@ class ArazzoOperation(override val apiName: String, val specFile: File, val scen
     }
 
     override fun resolveByOperationId(operationId: String, step: AsyncStep): OperationDTO =
-        scenarioContext.specification.findOperation(scenarioContext.resolver, operationId, null)
+        specificationApi.specification.findOperation(specificationApi.resolver, operationId, null)
             ?: throw ContractException("Operation $operationId not found in $apiName", step.stepId)
 
     override fun resolveByPath(path: String, step: AsyncStep): OperationDTO =
@@ -56,8 +56,8 @@ class ArazzoOperation(override val apiName: String, val specFile: File, val scen
     fun toScenarioApi(operation: OperationDTO, source: ExtractedServer): AsyncScenarioAPI = synchronized(scenarioApis) {
         scenarioApis.getOrPut(operation.operationId) {
             when (source.protocol) {
-                Protocol.KAFKA -> KafkaScenarioAPI(operation, scenarioContext, source.toUrl())
-                Protocol.GOOGLE_PUB_SUB -> GooglePubSubScenarioAPI(operation, scenarioContext)
+                Protocol.KAFKA -> KafkaScenarioAPI(operation, specificationApi, source.toUrl())
+                Protocol.GOOGLE_PUB_SUB -> GooglePubSubScenarioAPI(operation, specificationApi)
                 else -> throw ContractException("Protocol ${source.protocol} is not an async protocol", apiName)
             }
         }
@@ -69,8 +69,8 @@ class ArazzoOperation(override val apiName: String, val specFile: File, val scen
     private fun byPath(path: String): OperationDTO? {
         val segments = path.removePrefix("/").split("/", limit = 2).map { it.replace("~1", "/").replace("~0", "~") }
         return when (segments.firstOrNull()) {
-            "operations" -> scenarioContext.specification.findOperation(scenarioContext.resolver, segments.getOrNull(1), null)
-            "channels" -> scenarioContext.specification.findOperation(scenarioContext.resolver, null, segments.getOrNull(1))
+            "operations" -> specificationApi.specification.findOperation(specificationApi.resolver, segments.getOrNull(1), null)
+            "channels" -> specificationApi.specification.findOperation(specificationApi.resolver, null, segments.getOrNull(1))
             else -> throw ContractException("Operation path $path is not of the form /operations/<id> or /channels/<name>", path)
         }
     }

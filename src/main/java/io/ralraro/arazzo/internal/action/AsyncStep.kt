@@ -62,7 +62,7 @@ data class AsyncStep(
         private val valueSetter = ValueUpdater()
 
         private fun resolverOf(step: AsyncStep): Resolver {
-            return step.apiData.scenarioContext.resolver
+            return step.apiData.specificationApi.resolver
         }
 
         private fun actionOf(step: AsyncStep): StepObjectAction {

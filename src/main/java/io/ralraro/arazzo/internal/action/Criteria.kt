@@ -33,8 +33,8 @@ data class Criteria(
             CriteriaType.SIMPLE -> {
                 // Every "$" is stripped, so a condition like "$statusCode == 200" reaches MVEL as
                 // "statusCode == 200".
-                val placeholders = condition.replace("$", "")
-                evaluateExpression(placeholders, state)
+                val expression = condition.replace("$", "")
+                evaluateExpression(expression, state)
             }
             CriteriaType.REGEX -> evaluateRegex(state)
             CriteriaType.JSON_PATH -> evaluateJsonPath(state)

@@ -34,7 +34,7 @@ data class ExecutionContext(
     /** The workflow outputs, evaluated against the variables, stored under workflows.<workflowId>.outputs. */
     fun finish(variables: DataContext): DataContext {
         val values = outputs.mapValues { (name, expression) ->
-            runCatching { Step.dictionary.evaluate(variables.asValue(), expression.strip()) }
+            runCatching { Step.expressionEvaluator.evaluate(variables.asValue(), expression.strip()) }
                 .getOrElse { consoleLog("Could not store workflow $workflowId output $name, missing value: $expression, defaulting to null"); NullValue }
         }
         return DataContext(JSONObjectValue(mapOf("workflows" to JSONObjectValue(mapOf(workflowId to JSONObjectValue(mapOf("outputs" to JSONObjectValue(values))))))))

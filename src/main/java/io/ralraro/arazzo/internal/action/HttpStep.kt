@@ -136,8 +136,8 @@ internal data class HttpStep(
     override fun createDictionary(data: DataContext): Dictionary {
         var result = JSONObjectValue()
         parameters.forEach { parameter ->
-            val resolvedValue = parameter.value.toValue()
-            val transformedValue = pathReplacer.transform(resolvedValue, data::resolve)
+            val value = parameter.value.toValue()
+            val transformedValue = pathReplacer.transform(value, data::resolve)
             // Each parameter is written under the path "<location prefix>.<name>" into the object
             // built so far, so parameters at different locations land in separate branches.
             val updated = jsonMerger.updateByPath(result, "${parameter.location.prefix()}.${parameter.name}", transformedValue)

@@ -28,7 +28,7 @@ sealed interface Step {
         /**
          * One evaluator instance is shared by every Step for resolving output expressions.
          */
-        val dictionary = ExpressionEvaluator()
+        val expressionEvaluator = ExpressionEvaluator()
     }
 
     val description: String?
@@ -63,7 +63,7 @@ sealed interface Step {
      * named id whose source is absent becomes id: null.
      */
     fun evaluateOutputs(dataContext: DataContext): DataContext {
-        val outputs = outputs.mapValues { (_, expression) -> runCatching { dictionary.evaluate(dataContext.asValue(), expression.strip()) }.getOrElse { consoleLog("Could not store step $stepId output, missing value: $expression, defaulting to null"); NullValue } }
+        val outputs = outputs.mapValues { (_, expression) -> runCatching { expressionEvaluator.evaluate(dataContext.asValue(), expression.strip()) }.getOrElse { consoleLog("Could not store step $stepId output, missing value: $expression, defaulting to null"); NullValue } }
         return DataContext(JSONObjectValue(outputs))
     }
 

@@ -12,6 +12,6 @@ internal class AsyncEvaluator(
 ) : StepEvaluator<AsyncStep> {
     override fun evaluateParameters(
         context: ExtendedContext,
-        parameters: List<PartialExample<*>>,
-    ): Pair<ExtendedContext, List<PartialExample<*>>> = Pair(context, parameters)
+        examples: List<PartialExample<*>>,
+    ): Pair<ExtendedContext, List<PartialExample<*>>> = Pair(context, examples)
 }

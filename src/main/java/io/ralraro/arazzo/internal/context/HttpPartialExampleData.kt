@@ -33,7 +33,7 @@ internal data class HttpPartialExampleData(
          * Held in the companion, so one updater is shared by every instance; it is used only when
          * a path parameter is written.
          */
-        private val pathEvaluator = ValueUpdater()
+        private val valueSetter = ValueUpdater()
     }
 
     /**
@@ -51,7 +51,7 @@ internal data class HttpPartialExampleData(
                 // Writes the value into the data object nested under BreadCrumb.PARAM_PATH
                 // followed by the parameter name, leaving the request itself unchanged until
                 // withGeneratedPath reads it.
-                val valueUpdated = pathEvaluator.updateByPath(scenarioStub.data, BreadCrumb.PARAM_PATH.plus(name), value)
+                val valueUpdated = valueSetter.updateByPath(scenarioStub.data, BreadCrumb.PARAM_PATH.plus(name), value)
                 // The cast guards the copy below, which needs a JSONObjectValue; any other result
                 // type throws instead of being stored.
                 val objectData = valueUpdated as? JSONObjectValue

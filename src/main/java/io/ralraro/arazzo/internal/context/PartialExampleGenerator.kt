@@ -91,13 +91,13 @@ internal class PartialExampleGenerator(
         val responseType = responsePattern(candidate, criteriaSchema)
         // The starting body comes from the candidate's body pattern narrowed by the criteria, so it
         // meets them; outputs then overwrite parts of it.
-        var responseExample = example.withResponseBody(ExampleValues.generate(StepEvaluator.listMatcher.select(responseType, candidate.resolver, "response.body"), candidate.resolver))
+        var responseExample = example.withResponseBody(ExampleValues.generate(StepEvaluator.patternResolver.select(responseType, candidate.resolver, "response.body"), candidate.resolver))
         var interim = ctx
         step.outputs.forEach { (key, output) ->
             // A failing output leaves both the context and the example as they were.
             runCatching {
                 val expression = output.strip()
-                val pattern = StepEvaluator.listMatcher.select(responseType, candidate.resolver, expression)
+                val pattern = StepEvaluator.patternResolver.select(responseType, candidate.resolver, expression)
                 // The resolver is copied with the output expression as its mode before a value is
                 // generated for the selected pattern.
                 val generated = candidate.resolver.copy(newMode = expression).generate(pattern)
@@ -122,18 +122,18 @@ internal class PartialExampleGenerator(
         return applyCriteria(responseType, responseCriteria, candidate.resolver) ?: NoBodyPattern
     }
 
-    private fun applyOutput(ctx: HttpPartialExampleData, expression: String, value: Value): HttpPartialExampleData {
+    private fun applyOutput(example: HttpPartialExampleData, expression: String, value: Value): HttpPartialExampleData {
         // Any expression containing response.header is treated as a header: a normalized
         // response.header.Location becomes the header name Location.
         if (expression.contains("response.header")) {
             val name = PlaceholderUtils.normalize(expression).removePrefix("response.header").removePrefix(".")
-            return ctx.withResponseParameter(name, value, ParameterLocation.HEADER)
+            return example.withResponseParameter(name, value, ParameterLocation.HEADER)
         }
 
         // Everything else is a body path, so response.body.id becomes id, and a bare response.body
         // gives an empty path.
         val path = PlaceholderUtils.normalize(expression).removePrefix("response.body").removePrefix(".")
-        return ctx.withResponseBody(StepEvaluator.pathMatcher.updateByPath(ctx.responseBody, path, value))
+        return example.withResponseBody(StepEvaluator.valueSetter.updateByPath(example.responseBody, path, value))
     }
 
     // The criteria left after statusCode checks come back from evaluateCriteria as the schema.

@@ -44,13 +44,13 @@ internal interface StepEvaluator<out T : Step> {
 
     companion object {
         /**
-         * These matchers live in the companion and are shared by every evaluator; listMatcher and
-         * pathMatcher are internal so code outside this interface can use them too.
+         * These matchers live in the companion and are shared by every evaluator; patternResolver and
+         * valueSetter are internal so code outside this interface can use them too.
          */
         private val exactMatcher = CorrelationPatternBuilder()
         private val presenceMatcher = PresenceMatcher()
-        internal val listMatcher = CorrelationPatternResolver(MapCache())
-        internal val pathMatcher = ValueUpdater(HashStore())
+        internal val patternResolver = CorrelationPatternResolver(MapCache())
+        internal val valueSetter = ValueUpdater(HashStore())
 
         /**
          * The when has no else branch, so every Step subtype must be listed here.
@@ -63,7 +63,7 @@ internal interface StepEvaluator<out T : Step> {
 
     fun evaluateParameters(
         context: ExtendedContext,
-        parameters: List<PartialExample<*>>,
+        examples: List<PartialExample<*>>,
     ): Pair<ExtendedContext, List<PartialExample<*>>>
 
     /**
