@@ -127,7 +127,7 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
             outputs = outputs ?: emptyMap(),
             apiData = operation,
             timeout = timeout,
-            required = fork,
+            fork = fork,
             joinOption = join,
         )
     }
@@ -157,7 +157,7 @@ class ArazzoLoader(val spec: ArazzoObject, val parsers: List<ScenarioResolver<*,
                 StepObjectAction.Receive -> 6000L
                 else -> null
             },
-            required = fork,
+            fork = fork,
             joinOption = join,
             action = action,
             correlationId = correlationId

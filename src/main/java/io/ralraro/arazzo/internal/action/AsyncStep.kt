@@ -48,7 +48,7 @@ data class AsyncStep(
     override val outputs: Map<String, ArazzoExpression> = emptyMap(),
     override val apiData: ArazzoOperation,
     override val timeout: Long? = null,
-    override val required: Boolean? = null,
+    override val fork: Boolean? = null,
     override val joinOption: JoinOption? = null,
     val action: StepObjectAction? = null,
     val correlationId: ExpressionOrValue? = null

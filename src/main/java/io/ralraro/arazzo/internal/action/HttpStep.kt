@@ -45,7 +45,7 @@ internal data class HttpStep(
     override val outputs: Map<String, ArazzoExpression> = emptyMap(),
     override val apiData: ApiData,
     override val timeout: Long? = null,
-    override val required: Boolean? = null,
+    override val fork: Boolean? = null,
     override val joinOption: JoinOption? = null,
 ) : Step {
 

@@ -47,7 +47,7 @@ sealed interface Step {
     val outputs: Map<String, ArazzoExpression>
     val apiData: ScenarioResolver<*, *>
     val timeout: Long?
-    val required: Boolean?
+    val fork: Boolean?
     val joinOption: JoinOption?
     val resolver: Resolver
 

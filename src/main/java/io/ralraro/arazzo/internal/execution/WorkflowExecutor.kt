@@ -4,7 +4,7 @@
  * the first workflow's first step, and nextTest always serves ready match tests first, then
  * skipped steps, then pending nodes. Running a step merges its output into the shared variables,
  * and outcomeOf picks whether to go next, finish, jump to a target or retry. Steps flagged
- * required are forked onto a thread pool and tracked in runningFutures, so join steps and the end
+ * fork are forked onto a thread pool and tracked in runningFutures, so join steps and the end
  * of the sequence can wait for them.
  */
 package io.ralraro.arazzo.internal.execution
@@ -328,7 +328,7 @@ class WorkflowExecutor(
         return DynamicTest.dynamicTest(name) {
             // Forked steps abort their own test at once; their real result reaches the report only
             // through onResult.
-            when (node.step.required) {
+            when (node.step.fork) {
                 true -> {
                     logger.boundary()
                     logger.log("Forking ${node.step.stepId}...")

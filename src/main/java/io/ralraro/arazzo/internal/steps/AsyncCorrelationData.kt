@@ -2,7 +2,7 @@
  * Describes where a correlation value sits in an async operation's message: the topic to send on,
  * the headers or payload pattern, and a JSON pointer into it. create builds it from an operation.
  * The other methods resolve the pointer against that pattern to compare it, to turn it into a
- * correlation entry, or to name the step output that carries it.
+ * correlation pattern, or to name the step output that carries it.
  */
 package io.ralraro.arazzo.internal.steps
 
@@ -74,7 +74,7 @@ data class AsyncCorrelationData(
      * A scalar at the pointer is used as is. Anything else goes, with the pointer, to the pattern
      * builder, starting from an empty JSON object pattern.
      */
-    internal fun toEntry(): CorrelationPattern {
+    internal fun toCorrelationPattern(): CorrelationPattern {
         val resolved = resolvePattern(resolver)
         return if (resolved is ScalarType) {
             CorrelationPattern(sendTopic, resolved)

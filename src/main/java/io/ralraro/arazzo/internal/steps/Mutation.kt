@@ -26,8 +26,8 @@ sealed interface Mutation {
 
     data class AddParameter(override val stepId: String, val parameterLocation: ParameterLocation, val name: String, val source: Any): Mutation {
         companion object {
-            fun create(stepId: String, parameterType: ParameterLocation, name: String, source: Any): Result<AddParameter> {
-                return Result.success(AddParameter(stepId, parameterType, name, source))
+            fun create(stepId: String, parameterLocation: ParameterLocation, name: String, source: Any): Result<AddParameter> {
+                return Result.success(AddParameter(stepId, parameterLocation, name, source))
             }
 
             // Names found in the set whose size matches the map go to the query, the rest to headers

@@ -90,9 +90,9 @@ internal data class RequestRegistry(
         responses + entry.callBacks.map { it.invoke(request.value).getOrThrow() }
     }
 
-    private fun applyVisitor(entries: Map<String, ValueEntry>, visitor: (PatternEntry) -> Result<Mutation>): RequestRegistry =
+    private fun applyVisitor(entries: Map<String, ValueEntry>, handler: (PatternEntry) -> Result<Mutation>): RequestRegistry =
         entries.entries.fold(this) { registry, (key, entry) ->
-            val patternEntry = PatternEntry(key, entry.pattern, entry.value, visitor)
+            val patternEntry = PatternEntry(key, entry.pattern, entry.isOptional, handler)
             // Each flattened entry is resolved against every registered request, not only the one
             // it came from.
             registry.copy(requests = registry.requests.mapValues { (_, entry) ->

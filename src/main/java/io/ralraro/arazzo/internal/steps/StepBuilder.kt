@@ -57,7 +57,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
             // A Send step exposes only its correlation data, and when none can be built the
             // registry is returned unchanged.
             val correlation = AsyncCorrelationData.create(operation, step, action) ?: return registry
-            return registry.addWithVisitor(correlation.buildOutputExpression(step.stepId), correlation.toEntry())
+            return registry.addWithVisitor(correlation.buildOutputExpression(step.stepId), correlation.toCorrelationPattern())
             { entry -> Mutation.AddOutput.create(step.stepId, correlation.locationPath, correlation.parent, entry) }
         }
     }
@@ -74,7 +74,7 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
             val correlation = AsyncCorrelationData.create(operation, step, action) ?: return registry
             // A Receive step stores the received correlation payload as the step's value through a
             // custom mutation, not as a request body.
-            return registry.addHandler(step.stepId, correlation.toEntry())
+            return registry.addHandler(step.stepId, correlation.toCorrelationPattern())
             { payload ->
                 Result.success(Mutation.CustomMutation(step.stepId, AsyncStep::class) { target ->
                     target.copy(correlationId = ExpressionOrValue(ArazzoValue.from(payload)))
@@ -88,12 +88,12 @@ internal class StepBuilder(private val step: AsyncStep): ExtrapolatedStep {
      * AddParameter with the same name and location replaces an earlier one. Nested MultiMutations
      * are applied recursively to the step built so far.
      */
-    override fun applyAll(mutations: List<Mutation>): AsyncStep = mutations.fold(step) { action, mutation -> when (mutation) {
-        is Mutation.AddOutput -> action.addOutput(mutation.prefix, mutation.pattern, mutation.entry)
-        is Mutation.SetPayload -> action.withRequestBody(mutation.contentType, mutation.payload)
-        is Mutation.AddParameter -> action.withParameter(mutation.name, mutation.parameterLocation, mutation.source)
-        is Mutation.MultiMutations -> StepBuilder(action).applyAll(mutation.mutations)
-        is Mutation.CustomMutation<*> -> mutation.apply(action)
+    override fun applyAll(mutations: List<Mutation>): AsyncStep = mutations.fold(step) { transformingStep, mutation -> when (mutation) {
+        is Mutation.AddOutput -> transformingStep.addOutput(mutation.prefix, mutation.pattern, mutation.entry)
+        is Mutation.SetPayload -> transformingStep.withRequestBody(mutation.contentType, mutation.payload)
+        is Mutation.AddParameter -> transformingStep.withParameter(mutation.name, mutation.parameterLocation, mutation.source)
+        is Mutation.MultiMutations -> StepBuilder(transformingStep).applyAll(mutation.mutations)
+        is Mutation.CustomMutation<*> -> mutation.apply(transformingStep)
     } }
 
     private fun OperationDTO.headerParams(): List<ParamRequest> =

@@ -189,13 +189,13 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
 
     private fun resolveBodyResult(
         bodyPattern: Pattern,
-        value: PatternEntry
-    ): Result<Mutation> = Mutation.AddOutput.create(step.stepId, "response.body", bodyPattern, value)
+        entry: PatternEntry
+    ): Result<Mutation> = Mutation.AddOutput.create(step.stepId, "response.body", bodyPattern, entry)
 
     private fun resolveHeaderResult(
         headerPattern: JSONObjectPattern,
-        value: PatternEntry
-    ): Result<Mutation> = Mutation.AddOutput.create(step.stepId, "response.header", headerPattern, value)
+        entry: PatternEntry
+    ): Result<Mutation> = Mutation.AddOutput.create(step.stepId, "response.header", headerPattern, entry)
 
     private fun resolveRequestBodyResult(value: Any): Result<Mutation> = Mutation.SetPayload.create(
         step.stepId,
@@ -225,10 +225,10 @@ internal class StepPatternResolver(private val step: HttpStep) : ExtrapolatedSte
         target: HttpStep,
         prefix: String,
         valuePattern: Pattern,
-        value: PatternEntry
+        entry: PatternEntry
     ): HttpStep {
         // For key "$steps.s1.outputs.token", this leaves ".token".
-        val relativePath = value.key.removePrefix("\$steps.${target.stepId}.outputs")
+        val relativePath = entry.key.removePrefix("\$steps.${target.stepId}.outputs")
         val joined = "\$" + ExpressionHelpers.joinPath(prefix, relativePath)
         val key = ExpressionHelpers.normalizeName(joined)
         // A duplicate output key is ignored, so applying the same mutation twice adds nothing.

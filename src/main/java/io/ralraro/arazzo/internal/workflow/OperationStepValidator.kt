@@ -54,7 +54,7 @@ class OperationStepValidator(val step: AsyncStep) : StepValidator {
         }
         return when(val data = AsyncCorrelationData.create(operation, step, action)) {
             null -> Result.Success()
-            else -> ctx.match(correlationId, data.toEntry())
+            else -> ctx.match(correlationId, data.toCorrelationPattern())
         }
     }
 
@@ -119,7 +119,7 @@ class OperationStepValidator(val step: AsyncStep) : StepValidator {
                 forEach { (name, expression) ->
                     val value = expressionEvaluator.resolve(pattern, step.resolver, expression.strip())
                     validationContext = if (data != null && data.matchesPattern(value)) {
-                        validationContext.withPattern("steps.${step.stepId}.outputs.$name", data.toEntry())
+                        validationContext.withPattern("steps.${step.stepId}.outputs.$name", data.toCorrelationPattern())
                     } else {
                         validationContext.withPattern("steps.${step.stepId}.outputs.$name", value)
                     }

@@ -62,7 +62,7 @@ data class StepObject(
                 onFailure = step.onFailure.map(::toMap).ifEmpty { null },
                 outputs = step.outputs.ifEmpty { null },
                 timeout = step.timeout,
-                fork = step.required,
+                fork = step.fork,
                 join = step.joinOption,
                 action = action,
                 correlationId = correlationId,

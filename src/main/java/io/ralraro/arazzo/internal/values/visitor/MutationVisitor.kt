@@ -14,8 +14,8 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.pattern.withoutOptionality
 
-/** value: true when the entry may be missing. */
-data class ValueEntry(val pattern: Pattern, val value: Boolean)
+/** isOptional: true when the entry may be missing. */
+data class ValueEntry(val pattern: Pattern, val isOptional: Boolean)
 
 enum class ValueStrategy { FLATTEN, WHOLE }
 
