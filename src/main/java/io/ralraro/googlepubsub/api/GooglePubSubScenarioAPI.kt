@@ -43,8 +43,8 @@ class GooglePubSubScenarioAPI(
         val topic = operation.exchange.bL()
         val topicRequest = topic.a(payload = d("TODO", g(message.headers, message.payload)))
         // This is null whenever eagerSubscription is false, even if bM() exists.
-        val replyTopic = operation.exchange.bM()?.takeIf { eagerSubscription }
-        return getScenario().a(operation.exchange.a(topicRequest, replyTopic)).bk()
+        val replyOperation = operation.exchange.bM()?.takeIf { eagerSubscription }
+        return getScenario().a(operation.exchange.a(topicRequest, replyOperation)).bk()
     }
 
     override fun receiveMessage(expectedCorrelationId: Value?, timeout: Long?): MessageValueDTO {

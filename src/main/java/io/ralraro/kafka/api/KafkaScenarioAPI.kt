@@ -56,14 +56,14 @@ class KafkaScenarioAPI(
         )
         // Copies the exchange's send operation with only its message replaced by the caller's
         // headers and payload.
-        val sendExchange = operation.exchange.sendOperation()
+        val sendOperation = operation.exchange.sendOperation()
             .copy(
                 message = sendMessage,
             )
 
         // The reply operation is only subscribed to up front when eager subscription is requested
         return scenario.send(
-            operation.exchange.copy(sendExchange, operation.exchange.replyOperation().takeIf { eagerSubscription })
+            operation.exchange.copy(sendOperation, operation.exchange.replyOperation().takeIf { eagerSubscription })
         ).toResult()
     }
 
@@ -72,10 +72,10 @@ class KafkaScenarioAPI(
      * expectedCorrelationId and timeout may be null and are passed straight to the scenario.
      */
     override fun receiveMessage(expectedCorrelationId: Value?, timeout: Long?): MessageValueDTO {
-        val exchange = operation.exchange.replyOperation()
+        val replyOperation = operation.exchange.replyOperation()
             ?: throw IllegalStateException("No reply operation found")
 
-        val receivedMessage: MessageContent = scenario.receive(exchange, expectedCorrelationId, timeout)
+        val receivedMessage: MessageContent = scenario.receive(replyOperation, expectedCorrelationId, timeout)
         return MessageValueDTO(receivedMessage.headers(), receivedMessage.payload())
     }
 

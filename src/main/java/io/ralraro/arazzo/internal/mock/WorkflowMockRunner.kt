@@ -167,7 +167,7 @@ class WorkflowMockRunner(
                 paths = listOf(servicePath)
             )
         }
-        val source = RalraroConfig(
+        val config = RalraroConfig(
             sources = listOf(
                 Source(
                     provider = SourceProvider.filesystem,
@@ -180,7 +180,7 @@ class WorkflowMockRunner(
         // JSON and the file is deleted when the JVM exits.
         val tempFile = File.createTempFile("ralraro", ".json")
         val mapper = ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL)
-        tempFile.writeText(mapper.writeValueAsString(source))
+        tempFile.writeText(mapper.writeValueAsString(config))
         tempFile.deleteOnExit()
         return tempFile
     }

@@ -35,7 +35,7 @@ class ArazzoWorkflowRunner(private val source: ArazzoLoader, file: File? = null)
     fun run(): Result {
         // The spec-level result is only merged at the end, so a failing spec check does not stop
         // the workflows from being validated.
-        val pre = ArazzoSpecChecker(source, inputProvider).validate()
+        val specResult = ArazzoSpecChecker(source, inputProvider).validate()
 
         // The final context is discarded; only the combined result, under the ARAZZO-SPEC
         // breadcrumb, is kept.
@@ -43,14 +43,14 @@ class ArazzoWorkflowRunner(private val source: ArazzoLoader, file: File? = null)
             .foldResults("ARAZZO-SPEC", initial = context) { ctx, workflow -> runWorkflow(workflow, ctx) }
             .second
 
-        return Result.fromResults(listOf(pre, workflowResults))
+        return Result.fromResults(listOf(specResult, workflowResults))
     }
     private fun runWorkflow(workflow: ExecutionContext, ctx: ValidationContext): Pair<ValidationContext, Result> {
         val inputPattern = JSONObjectPattern(mapOf("inputs" to workflow.inputs))
         // The workflow's resolver and its inputs pattern are layered onto the context inherited
         // from earlier workflows.
-        val i = ctx + ValidationContext(workflow.resolver, inputPattern)
-        return workflow.steps.foldResults(WORKFLOW_LABEL, workflow.workflowId, i) { c, step -> runStep(step, c) }
+        val workflowContext = ctx + ValidationContext(workflow.resolver, inputPattern)
+        return workflow.steps.foldResults(WORKFLOW_LABEL, workflow.workflowId, workflowContext) { c, step -> runStep(step, c) }
     }
 
     private fun runStep(step: Step, ctx: ValidationContext): Pair<ValidationContext, Result> {
@@ -61,7 +61,7 @@ class ArazzoWorkflowRunner(private val source: ArazzoLoader, file: File? = null)
         }
         // All seven checks see the same context, which does not yet hold this step's outputs but
         // knows the types of the step's own source; the step id breadcrumb is applied before STEP.
-        val ctx = runCatching { ctx + ValidationContext(step.resolver) }.getOrDefault(ctx)
+        val stepContext = runCatching { ctx + ValidationContext(step.resolver) }.getOrDefault(ctx)
         val stepResults = listOf(
             stepValidator::checkParameters,
             stepValidator::checkReceivedMessage,
@@ -70,12 +70,12 @@ class ArazzoWorkflowRunner(private val source: ArazzoLoader, file: File? = null)
             stepValidator::checkOnSuccess,
             stepValidator::checkOnFailure,
             stepValidator::checkOutputs,
-        ).mapAll { it(ctx) }.let(Result::fromResults).breadCrumb(step.stepId).breadCrumb(STEP_LABEL)
+        ).mapAll { it(stepContext) }.let(Result::fromResults).breadCrumb(step.stepId).breadCrumb(STEP_LABEL)
 
         // If storing outputs throws, the check report becomes the ContractException message and
         // the original error is kept as its cause.
         return runCatching {
-            stepValidator.storeOutputs(ctx)
+            stepValidator.storeOutputs(stepContext)
         }.map {
             it to stepResults
         }.getOrElse {
