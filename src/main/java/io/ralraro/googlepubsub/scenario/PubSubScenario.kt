@@ -22,8 +22,7 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.Value
 import io.ralraro.googlepubsub.client.PubSubClient
-import io.ralraro.kafka.config.correlationValue
-import io.ralraro.kafka.config.plainText
+import io.ralraro.kafka.config.correlates
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -148,7 +147,7 @@ class PubSubScenario(
                 // equals it. The messages passed over are queued again afterwards.
                 withTimeout(timeout ?: 10000) {
                     var next = messages.receive()
-                    while (expectedCorrelationId != null && correlationValue(operation, next)?.let(::plainText) != plainText(expectedCorrelationId)) {
+                    while (!correlates(operation, next, expectedCorrelationId)) {
                         skipped += next
                         next = messages.receive()
                     }

@@ -87,8 +87,7 @@ class KafkaScenario(
         while (System.currentTimeMillis() < deadline) {
             for (record in consumer.poll(Duration.ofMillis(200))) {
                 val content = fromRecord(record)
-                if (expectedCorrelationId != null &&
-                    correlationValue(operation, content)?.let(::plainText) != plainText(expectedCorrelationId)) continue
+                if (!correlates(operation, content, expectedCorrelationId)) continue
                 log("Received a message on topic '${operation.topic}':\n${describe(content)}")
                 val result = validate(operation, content, resolver)
                 if (!result.isSuccess()) throw ContractException(result.reportString())
@@ -202,6 +201,12 @@ internal fun correlationValue(operation: b, content: MessageContent): Value? {
         else -> f.d(node.toString())
     }
 }
+
+/**
+ * Whether the message carries the expected correlation value; with none expected, every message does.
+ */
+internal fun correlates(operation: b, content: MessageContent, expected: Value?): Boolean =
+    expected == null || correlationValue(operation, content)?.let(::plainText) == plainText(expected)
 
 /**
  * Puts the given correlation value at the operation's correlation pointer of the message.
